@@ -1,0 +1,8 @@
+package com.elvaria.companion
+
+/** Читаемое о выученном по книге. */
+data class StudyStatus(
+    val fileName: String,
+    val studiedChunks: Int,
+    val percent: Double,
+)

@@ -1,0 +1,3 @@
+package com.elvaria.companion.ai
+
+data class Spend(val today: Double, val month: Double, val currency: SpendCurrency)

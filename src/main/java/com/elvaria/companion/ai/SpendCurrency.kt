@@ -1,0 +1,3 @@
+package com.elvaria.companion.ai
+
+enum class SpendCurrency { RUB, USD }

@@ -1,0 +1,4 @@
+package com.elvaria.companion.dav
+
+// WebDAV 操作错误
+open class DavException(message: String) : Exception(message)

@@ -1,0 +1,10 @@
+package com.elvaria.companion.library
+
+/** Counts from a library sync run. */
+data class SyncResult(
+    val indexed: Int,
+    val skipped: Int,
+    val removed: Int,
+    val failed: Int,
+    val sourceEmpty: Boolean = false,
+)

@@ -1,0 +1,4 @@
+package com.elvaria.companion.settings
+
+/** Режим работы с читалкой: Moon+ Reader или выделение текста. */
+enum class ReaderMode { MOON_PLUS, SELECTION }

@@ -1,0 +1,10 @@
+package com.elvaria.companion.ui
+
+import com.elvaria.companion.ai.ProviderProfile
+
+/**
+ * The result string comes straight from pingModel for this profile.
+ */
+private suspend fun checkLlm(profile: ProviderProfile): String {
+    return pingModel(profile)
+}

@@ -1,0 +1,12 @@
+package com.elvaria.companion.ui
+
+/**
+ * Behaves the same as ClearSelectionAction; both just call clearSelection.
+ */
+internal class ClearSelectionAgainAction(
+    private val activity: QuoteBookActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.clearSelection()
+    }
+}

@@ -1,0 +1,25 @@
+package com.elvaria.companion.ui
+
+import android.widget.EditText
+import com.elvaria.companion.dav.DavApi
+import com.elvaria.companion.dav.DavConfig
+import com.elvaria.companion.dav.WebDavClient
+import com.elvaria.companion.settings.Http
+
+suspend fun findCache(activity: WizardActivity, dav: DavConfig, field: EditText) {
+    try {
+        val dav2: DavApi = WebDavClient(Http.client, dav)
+        val found = findMoonCache(dav2)
+        // A null result means no cache folder was found; this is reported as an alert, not thrown.
+        if (found == null) {
+            alert(activity, activity.cacheNotFoundText())
+        } else {
+            activity.cachePath = found
+            field.setText(found)
+            toast(activity, "Папка: $found")
+        }
+    } catch (e: Exception) {
+        // The DAV password goes to safeError along with the error.
+        alert(activity, e.safeError(listOf(activity.davPassword)))
+    }
+}

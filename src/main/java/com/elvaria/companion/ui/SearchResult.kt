@@ -1,0 +1,11 @@
+package com.elvaria.companion.ui
+
+import com.elvaria.companion.quotes.QuoteBlock
+import com.elvaria.companion.quotes.QuoteFileRef
+import kotlin.Pair
+
+/** Books and quotes found by a search. */
+internal data class SearchResult(
+    val books: List<QuoteFileRef>,
+    val quotes: List<Pair<QuoteFileRef, QuoteBlock.Entry>>,
+)
