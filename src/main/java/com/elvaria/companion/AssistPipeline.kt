@@ -54,7 +54,7 @@ class AssistPipeline(
     suspend fun explain(
         selection: String,
         hint: String? = null,
-        trace: List<String> = emptyList(),
+        trace: MutableList<String> = ArrayList(),
         onProgress: (Int, Int) -> Unit = { _, _ -> },
     ): Result {
         val p = prepare(selection, hint, trace, onProgress)
@@ -67,12 +67,12 @@ class AssistPipeline(
         val strict = strict()
         val series = seriesFor(p.located.book.meta, selection, strict)
         val session = StudySession(
-            key = bookKey(p.located.fileName, p.located.bytes.size),
+            bookKey = bookKey(p.located.fileName, p.located.bytes.size),
             read = read,
             notes = p.notes,
             current = current,
-            rawPercent = p.located.percent,
-            fileName = p.located.ref.id,
+            percent = p.located.percent,
+            bookId = p.located.ref.id,
             annotation = p.located.book.meta.annotation,
             series = p.located.book.meta.series,
             seriesNumber = p.located.book.meta.seriesNumber,
@@ -129,7 +129,7 @@ class AssistPipeline(
     private suspend fun prepare(
         selection: String?,
         hint: String? = null,
-        trace: List<String> = emptyList(),
+        trace: MutableList<String> = ArrayList(),
         onProgress: (Int, Int) -> Unit,
     ): Prepared {
         val located = locator.locate(selection, hint, trace)
@@ -158,10 +158,10 @@ class AssistPipeline(
         series: SeriesContext,
         bookMeta: BookMeta? = null,
     ): StudyContext = StudyContext(
-        summaries = if (fresh) notes.map { it.summary } else emptyList(),
+        storySoFar = if (fresh) notes.map { it.summary } else emptyList(),
         entityFacts = Retriever.entityFacts(notes, query),
         passages = Retriever.passages(read, query, exclude = part.toSet()),
-        parts = if (fresh) part else emptyList(),
+        current = if (fresh) part else emptyList(),
         annotation = annotation,
         seriesBooks = series.books,
         seriesPassages = series.passages,

@@ -42,10 +42,10 @@ class WebDavClient(
             val rel = relativeTo(href, basePath).trim(*charArrayOf())
             if (rel.isEmpty() || rel == relDir.trim(*charArrayOf())) return@mapNotNull null
             DavEntry(
-                relPath = rel,
+                path = rel,
                 name = rel.substringAfterLast('/'),
                 isDir = isDir(r),
-                modifiedMs = modified(r),
+                lastModifiedMs = modified(r),
                 size = size(r),
             )
         }

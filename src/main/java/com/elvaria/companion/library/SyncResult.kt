@@ -6,5 +6,5 @@ data class SyncResult(
     val skipped: Int,
     val removed: Int,
     val failed: Int,
-    val sourceEmpty: Boolean = false,
+    val suspectListing: Boolean = false,
 )

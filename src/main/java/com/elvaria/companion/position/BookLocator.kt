@@ -9,7 +9,7 @@ interface BookLocator {
      * Pass your own trace to read the steps after the call.
      */
     suspend fun locate(
-        selection: String,
+        selection: String?,
         hint: String? = null,
         trace: MutableList<String> = ArrayList(),
     ): Located

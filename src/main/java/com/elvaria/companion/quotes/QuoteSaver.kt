@@ -19,7 +19,7 @@ class QuoteSaver(
      */
     private val registry: QuoteRegistry? = null,
     /**
-     * 用于 [QuoteFileRef.lastQuotedAt] 的时钟，便于测试注入。
+     * 用于 [QuoteFileRef.updatedMs] 的时钟，便于测试注入。
      */
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
@@ -33,7 +33,7 @@ class QuoteSaver(
         book: Book,
         point: TextPoint,
         text: String,
-        note: String,
+        note: String?,
     ): QuoteResult {
         // 同一把锁串行化所有引用文件的读写。
         val gate = QuoteFileLock.mutex
@@ -56,7 +56,7 @@ class QuoteSaver(
         book: Book,
         point: TextPoint,
         text: String,
-        note: String,
+        note: String?,
     ): QuoteResult {
         val bookTitle = book.meta.title
         val fileName = QuoteFormat.fileName(bookTitle)
@@ -103,7 +103,7 @@ class QuoteSaver(
         } catch (e: Exception) {
             // 读写失败：放入待写队列，下次保存时再写出。
             pending.add(ref, bookTitle, block)
-            QuoteResult.Queued(fileName, e.safeReason())
+            QuoteResult.Queued(fileName, safeReason(e))
         }
     }
 
@@ -130,11 +130,11 @@ class QuoteSaver(
     private fun record(ref: BookRef, fileName: String, bookTitle: String, content: String) {
         val sink = registry ?: return
         val quoteRef = QuoteFileRef(
-            source = ref,
+            anchor = ref,
             fileName = fileName,
             bookTitle = bookTitle,
-            entryCount = QuoteDocuments.parse(content).entries.size,
-            lastQuotedAt = clock(),
+            quoteCount = QuoteDocuments.parse(content).entries.size,
+            updatedMs = clock(),
         )
         // 登记失败不影响保存结果。
         runCatching { sink.record(quoteRef) }

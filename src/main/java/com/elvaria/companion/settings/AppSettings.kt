@@ -26,7 +26,7 @@ fun Settings.withServerProfile(
         // valid.
         val updated = existing.copy(
             name = newName,
-            baseUrl = "https://api.quotes-server.example/v1",
+            baseUrl = ScholiiServer.BASE_URL,
             apiKey = token,
             model = "answer",
         )
@@ -42,7 +42,7 @@ fun Settings.withServerProfile(
         val created = ProviderProfile(
             id = UUID.randomUUID().toString(),
             name = newName,
-            baseUrl = "https://api.quotes-server.example/v1",
+            baseUrl = ScholiiServer.BASE_URL,
             apiKey = token,
             model = "answer",
         )

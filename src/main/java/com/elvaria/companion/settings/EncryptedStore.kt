@@ -25,7 +25,7 @@ class EncryptedStore(context: Context) : KeyValueStore {
      */
     override fun get(key: String): String? = prefs.getString(key, null)
 
-    override fun put(values: Map<String, String>) {
+    override fun put(values: Map<String, String?>) {
         val editor = prefs.edit()
         values.forEach { (k, v) -> editor.putString(k, v) }
         // One edit, so all values are applied together; the disk write happens asynchronously.

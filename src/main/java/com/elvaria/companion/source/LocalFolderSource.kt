@@ -153,7 +153,7 @@ class LocalFolderSource(context: Context, treeUri: Uri) : BookSource {
         parentId = parent.uri.toString(),
         name = child.name.orEmpty(),
         size = child.length(),
-        mtime = child.lastModified(),
+        lastModifiedMs = child.lastModified(),
     )
 
     /** null — поток не открылся или файл не найден. */

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads devId.element at call time, so the current ref value is sent.
  */
-private suspend fun activateInviteActivation(code: String, devId: Ref.ObjectRef<String>): Activation {
+suspend fun activateInviteActivation(code: String, devId: Ref.ObjectRef<String>): Activation {
     return InviteClient(Http.client).activate(code, devId.element)
 }

@@ -49,13 +49,12 @@ object AllFilesAccess {
      * ведёт на экран Android.
      */
     fun request(activity: Activity) {
-        showStyled(
-            AlertDialog.Builder(activity)
-                .setTitle(REQUEST_TITLE)
-                .setMessage(REQUEST_MESSAGE)
-                .setNegativeButton("Отмена", null)
-                .setPositiveButton("Разрешить") { _, _ -> openSystemScreen(activity) },
-        )
+        AlertDialog.Builder(activity)
+            .setTitle(REQUEST_TITLE)
+            .setMessage(REQUEST_MESSAGE)
+            .setNegativeButton("Отмена", null)
+            .setPositiveButton("Разрешить") { _, _ -> openSystemScreen(activity) }
+            .create().showStyled()
     }
 
     private fun openSystemScreen(activity: Activity) {
@@ -159,6 +158,6 @@ object AllFilesAccess {
             }
             .setNegativeButton("Отмена", null)
             .setPositiveButton("Выбрать эту папку") { _, _ -> onPick(dir) }
-        showStyled(dialog)
+        dialog.create().showStyled()
     }
 }

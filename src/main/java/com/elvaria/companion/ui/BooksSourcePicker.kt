@@ -46,33 +46,33 @@ class BooksSourcePicker(
     // Must run before any other method here: bind, refresh, showFolderName and the path accessors
     // all touch the lateinit views created in this method.
     fun section(): LinearLayout {
-        val section = vertical(activity, false)
+        val section = activity.vertical(false)
         section.full(fieldLabel(activity, SOURCE_LABEL))
         cloud = segmentButton(CLOUD_LABEL) { select(local = false) }
         local = segmentButton(LOCAL_LABEL) { select(local = true) }
         section.addView(segment(), LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-        ).apply { topMargin = dp(activity, 6) })
+        ).apply { topMargin = activity.dp(6) })
 
-        booksPath = input(activity, BOOKS_PATH_HINT)
+        booksPath = activity.input(BOOKS_PATH_HINT)
         // Пояснение про сервер — под полем, где вводится путь.
-        val pathContent = vertical(activity, false).apply {
+        val pathContent = activity.vertical(false).apply {
             full(booksPath)
-            addView(note(activity, SERVER_NOTE), LinearLayout.LayoutParams(
+            addView(activity.note(SERVER_NOTE), LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-            ).apply { topMargin = dp(activity, 6) })
+            ).apply { topMargin = activity.dp(6) })
         }
         pathBlock = labeled(activity, BOOKS_PATH_LABEL, pathContent)
         section.addView(pathBlock)
 
-        folderButton = primaryButton(activity, PICK_FOLDER) { pickAnyFolder() }
+        folderButton = activity.primaryButton(PICK_FOLDER) { pickAnyFolder() }
         section.block(folderButton)
-        folderLabel = note(activity, LOCAL_FOLDER_NONE)
+        folderLabel = activity.note(LOCAL_FOLDER_NONE)
         section.block(folderLabel)
-        folderHint = note(activity, FOLDER_HINT)
+        folderHint = activity.note(FOLDER_HINT)
         section.block(folderHint)
         // Системный выбор папки — для тех, кто не даёт доступ ко всем файлам.
-        anyFolderButton = secondaryButton(activity, SYSTEM_PICKER) { pickFolder() }
+        anyFolderButton = activity.secondaryButton(SYSTEM_PICKER) { pickFolder() }
         section.block(anyFolderButton)
         // Only visibility is set here. The segment buttons get their selected or unselected look
         // on the first select, through bind or a tap.
@@ -84,11 +84,11 @@ class BooksSourcePicker(
     private fun segment() = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
         background = inputBg(activity)
-        val pad = dp(activity, 4)
+        val pad = activity.dp(4)
         setPadding(pad, pad, pad, pad)
-        addView(cloud, LinearLayout.LayoutParams(0, dp(activity, 44), 1f))
-        addView(local, LinearLayout.LayoutParams(0, dp(activity, 44), 1f).apply {
-            marginStart = dp(activity, 4)
+        addView(cloud, LinearLayout.LayoutParams(0, activity.dp(44), 1f))
+        addView(local, LinearLayout.LayoutParams(0, activity.dp(44), 1f).apply {
+            marginStart = activity.dp(4)
         })
     }
 
@@ -107,7 +107,7 @@ class BooksSourcePicker(
             // the size, not the Button defaults.
             minWidth = 0
             minHeight = 0
-            setPadding(dp(activity, 8), 0, dp(activity, 8), 0)
+            setPadding(activity.dp(8), 0, activity.dp(8), 0)
             setOnClickListener { onClick() }
         }
 
@@ -122,7 +122,7 @@ class BooksSourcePicker(
 
     // Выбранная ячейка — плашка аксента; невыбранная — просто текст в рамке.
     private fun paint(button: Button, selected: Boolean) {
-        val corner = dp(activity, 8).toFloat()
+        val corner = activity.dp(8).toFloat()
         if (selected) {
             button.setTextColor(activity.getColor(R.color.on_accent))
             button.typeface = Fonts.bodyBold
@@ -169,19 +169,19 @@ class BooksSourcePicker(
         val uri: Uri = data?.data ?: return
         // If the grant can't be taken, the previously chosen folder and its grant stay as they
         // were.
-        if (!takeFolderPermission(activity, uri)) {
+        if (!activity.takeFolderPermission(uri)) {
             alert(activity, ACCESS_DENIED)
             return
         }
         // У телефона одна папка с книгами — старый доступ к прежней отпускаем.
         if (localBooksUri.isNotBlank() && localBooksUri != uri.toString()) {
-            releaseFolderPermission(activity, localBooksUri)
+            activity.releaseFolderPermission(localBooksUri)
         }
         localBooksUri = uri.toString()
         showFolderName()
     }
 
-    private fun pickFolder() = openFolderPicker(activity, REQUEST_PICK_BOOKS)
+    private fun pickFolder() = activity.openFolderPicker(REQUEST_PICK_BOOKS)
 
     // С «Доступом ко всем файлам» открываем свой обзор папок; без него
     // сначала просим доступ в системном экране.
@@ -205,7 +205,7 @@ class BooksSourcePicker(
     private fun useFolder(dir: File) {
         // Here the old grant is released whenever one exists, even if the new folder is the same
         // one.
-        if (localBooksUri.isNotBlank()) releaseFolderPermission(activity, localBooksUri)
+        if (localBooksUri.isNotBlank()) activity.releaseFolderPermission(localBooksUri)
         localBooksUri = AllFilesAccess.uriOf(dir)
         showFolderName()
     }
@@ -223,7 +223,7 @@ class BooksSourcePicker(
     private fun showFolderName() {
         folderLabel.text = if (localBooksUri.isBlank()) LOCAL_FOLDER_NONE else {
             // If no display name can be resolved, the raw uri string is shown instead.
-            val name = folderDisplayName(activity, localBooksUri) ?: localBooksUri
+            val name = activity.folderDisplayName(localBooksUri) ?: localBooksUri
             "Папка: $name"
         }
     }

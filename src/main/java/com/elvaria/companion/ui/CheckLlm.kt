@@ -5,6 +5,6 @@ import com.elvaria.companion.ai.ProviderProfile
 /**
  * The result string comes straight from pingModel for this profile.
  */
-private suspend fun checkLlm(profile: ProviderProfile): String {
+internal suspend fun checkLlm(profile: ProviderProfile): String {
     return pingModel(profile)
 }

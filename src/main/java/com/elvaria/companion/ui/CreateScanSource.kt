@@ -6,4 +6,4 @@ import com.elvaria.companion.source.bookSource
 
 /** Creates the book source from the caller's settings. */
 internal suspend fun createScanSource(activity: QuotesActivity, settings: Settings): BookSource =
-    activity.applicationContext.bookSource(settings)
+    bookSource(activity.applicationContext, settings)

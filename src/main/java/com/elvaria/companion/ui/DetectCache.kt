@@ -8,7 +8,7 @@ import com.elvaria.companion.settings.Settings
 /**
  * A new client is built per call; null comes from findMoonCache.
  */
-private suspend fun detectCache(s: Settings): String? {
+internal suspend fun detectCache(s: Settings): String? {
     val api: DavApi = WebDavClient(Http.client, s.dav)
     return findMoonCache(api)
 }

@@ -16,10 +16,10 @@ suspend fun findCache(activity: WizardActivity, dav: DavConfig, field: EditText)
         } else {
             activity.cachePath = found
             field.setText(found)
-            toast(activity, "Папка: $found")
+            activity.toast("Папка: $found")
         }
     } catch (e: Exception) {
         // The DAV password goes to safeError along with the error.
-        alert(activity, e.safeError(listOf(activity.davPassword)))
+        alert(activity, safeError(e, listOf(activity.davPassword)))
     }
 }

@@ -41,7 +41,7 @@ class LogFileProvider : ContentProvider() {
             }
         }
         // The cursor holds exactly one row, with values in the order of cols.
-        return MatrixCursor(cols, 1).apply { addRow(row.toTypedArray()) }
+        return MatrixCursor(cols, 1).apply { addRow(row.toTypedArray<Any?>()) }
     }
 
     /**

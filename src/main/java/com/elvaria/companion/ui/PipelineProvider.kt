@@ -130,22 +130,22 @@ object PipelineProvider {
         val library = SqliteLibraryIndex.shared(app)
         LibraryService.ensureSync(app, settings)
         val mirror = SeriesContextProvider(
-            library = library,
+            index = library,
             source = bookSource(app, settings),
             parse = BookParser::parse,
         )
         return AssistPipeline(
             locator = locator(app, settings),
-            study = StudyManager(FileStudyStore(File(app.filesDir, "study"))) { messages ->
+            study = StudyManager(FileStudyStore(File(app.filesDir, "study")), ask = { messages ->
                 chat(app, settings.studyProfile?.let { ScholiiServer.forStudy(it) }, messages)
-            },
-            answer = { messages ->
+            }),
+            ask = { messages ->
                 chat(app, settings.activeProfile?.let { ScholiiServer.forAnswers(it) }, messages)
             },
-            seriesContext = { meta, bound ->
+            series = { meta, bound ->
                 mirror.forBook(meta.series, meta.seriesNumber, bound)
             },
-            strictSpoilers = { settings.strictSpoilers },
+            strict = { settings.strictSpoilers },
         )
     }
 
@@ -153,7 +153,7 @@ object PipelineProvider {
     internal suspend fun chat(app: Context, profile: ProviderProfile?, messages: List<ChatMessage>): String {
         val client = LlmClient(
             Http.client,
-            onSpend = { p, cost -> recordSpend(app, p, cost) },
+            onCost = { p, cost -> recordSpend(app, p, cost) },
         )
         // Without a profile the call fails with LlmException before any request is sent.
         if (profile == null) {
@@ -169,7 +169,7 @@ object PipelineProvider {
         costUsd: Double,
     ) {
         // Providers whose base URL maps to no tracked currency are not logged.
-        val currency = profile.baseUrl.spendCurrencyFor() ?: return
+        val currency = spendCurrencyFor(profile.baseUrl) ?: return
         try {
             spendLog(app).add(profile.id, currency, costUsd)
         } catch (e: IOException) {

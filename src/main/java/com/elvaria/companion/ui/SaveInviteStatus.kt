@@ -1,6 +1,6 @@
 package com.elvaria.companion.ui
 
-private suspend fun saveInviteStatus(activity: SettingsActivity, status: String) {
+internal suspend fun saveInviteStatus(activity: SettingsActivity, status: String) {
     // Only status is passed; other parameters keep saveServerState's defaults.
     activity.repository.saveServerState(status = status)
 }

@@ -182,11 +182,11 @@ class SaveQuoteActivity : Activity() {
                     registry = QuoteRegistry(File(filesDir, "quote-files.json")),
                 )
                 saver.save(
-                    adapter = source,
-                    bookId = l.ref,
+                    source = source,
+                    ref = l.ref,
                     book = l.book,
                     point = l.point,
-                    excerpt = selection,
+                    text = selection,
                     note = note,
                 )
             }.onSuccess { showSaved(it) }

@@ -32,7 +32,7 @@ suspend fun countBooks(context: Context, settings: Settings): Int =
     withContext(Dispatchers.IO) { bookSource(context.applicationContext, settings).listBooks().size }
 
 /** Автопоиск пути кэша Moon+ на вебдаве. */
-suspend fun findMoonCache(dav: DavApi): String = withContext(Dispatchers.IO) {
+suspend fun findMoonCache(dav: DavApi): String? = withContext(Dispatchers.IO) {
     MoonPlusPositions.detectCachePath(dav)
 }
 

@@ -59,7 +59,7 @@ object TrialFlow {
                 .withServerProfile(
                     token = activation.token,
                     remainingRub = activation.remainingRub,
-                    tokenExpiresAt = activation.expiresAt,
+                    expiresAt = activation.expiresAt,
                     planTitle = activation.planTitle,
                 )
                 // Drop profiles that are entirely empty.

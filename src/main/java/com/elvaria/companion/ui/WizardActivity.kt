@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.elvaria.companion.R
+import com.elvaria.companion.ai.InviteClient
 import com.elvaria.companion.ai.InviteException
 import com.elvaria.companion.ai.ProviderPreset
 import com.elvaria.companion.ai.ProviderPresets
@@ -26,6 +27,7 @@ import com.elvaria.companion.library.LibraryService
 import com.elvaria.companion.position.MoonPlusPositions
 import com.elvaria.companion.settings.BooksSourceType
 import com.elvaria.companion.settings.EncryptedStore
+import com.elvaria.companion.settings.Http
 import com.elvaria.companion.settings.ReaderMode
 import com.elvaria.companion.settings.Settings
 import com.elvaria.companion.settings.SettingsRepository
@@ -59,7 +61,7 @@ class WizardActivity : Activity() {
      * the field initializers run.
      */
     private val repository by lazy { SettingsRepository(EncryptedStore(this)) }
-    private val state = WizardState()
+    internal val state = WizardState()
 
     private lateinit var body: LinearLayout
     private lateinit var navBar: LinearLayout
@@ -72,21 +74,21 @@ class WizardActivity : Activity() {
 
     // Черновик всех отмеченных в мастере выборов.
     private var base: Settings? = null
-    private val profiles = mutableListOf<ProviderProfile>()
-    private var profileId: String? = null
+    internal val profiles = mutableListOf<ProviderProfile>()
+    internal var profileId: String? = null
 
     private var davUrl = ""
     private var davUser = ""
-    private var davPassword = ""
+    internal var davPassword = ""
     private var webDavBooksPath = DEFAULT_BOOKS_PATH
 
     // URI папки с книгами на телефоне.
     private var localBooksUri = ""
-    private var cachePath = ""
+    internal var cachePath = ""
 
-    private var apiKey = ""
-    private var customUrl = ""
-    private var model = ""
+    internal var apiKey = ""
+    internal var customUrl = ""
+    internal var model = ""
 
     // Встроенная активация кода приглашения на шаге ИИ.
     private var inviteCode = ""
@@ -140,7 +142,7 @@ class WizardActivity : Activity() {
         if (requestCode != REQUEST_PICK_FOLDER || resultCode != RESULT_OK) return
         val uri = data?.data ?: return
         // Without a persistable grant the previous folder is kept unchanged.
-        if (!takeFolderPermission(this, uri)) {
+        if (!takeFolderPermission(uri)) {
             alert(this, "Нет доступа к папке — выберите её заново")
             return
         }
@@ -148,7 +150,7 @@ class WizardActivity : Activity() {
         val old = localBooksUri
         // A different folder releases the old grant. Re-picking the same folder keeps the grant
         // that was just taken.
-        if (old.isNotBlank() && old != uri.toString()) releaseFolderPermission(this, old)
+        if (old.isNotBlank() && old != uri.toString()) releaseFolderPermission(old)
         localBooksUri = uri.toString()
         state.booksInputChanged()
         renderBody()
@@ -255,7 +257,7 @@ class WizardActivity : Activity() {
         renderNav()
     }
 
-    private fun renderBody() {
+    internal fun renderBody() {
         body.removeAllViews()
         // Views are rebuilt, so the old result label is dropped. A check finishing on another step
         // then has no label to write to, because only booksStep sets it.
@@ -289,7 +291,7 @@ class WizardActivity : Activity() {
 
     // ---- навигация ----
 
-    private fun refreshNext() {
+    internal fun refreshNext() {
         syncAiState()
         // The button exists only after the first renderNav. The check lets refreshNext run from
         // callbacks before that.
@@ -345,7 +347,7 @@ class WizardActivity : Activity() {
             parent.block(
                 secondaryButton(
                     "Без доступа ко всем файлам (системный выбор)",
-                ) { openFolderPicker(this, REQUEST_PICK_FOLDER) },
+                ) { openFolderPicker(REQUEST_PICK_FOLDER) },
             )
         } else {
             // Любой WebDAV-сервер — один общий блок полей.
@@ -381,7 +383,7 @@ class WizardActivity : Activity() {
     private fun folderText(): String =
         when {
             localBooksUri.isBlank() -> "Папка не выбрана"
-            else -> "Папка: ${folderDisplayName(this, localBooksUri) ?: localBooksUri}"
+            else -> "Папка: ${folderDisplayName(localBooksUri) ?: localBooksUri}"
         }
 
     /** Поле источника изменилось: прежняя проверка больше не действует. */
@@ -428,7 +430,7 @@ class WizardActivity : Activity() {
 
     private fun pickAnyFolder() {
         if (AllFilesAccess.isGranted(this)) {
-            AllFilesAccess.browse(this) { chosen -> useFolder(chosen) }
+            AllFilesAccess.browse(this, PickAnyFolderHandler(this))
             return
         }
         // The flag lets onResume open the folder browser on return from the system "All files
@@ -442,12 +444,12 @@ class WizardActivity : Activity() {
         // Вернулись из системной настройки «Доступ ко всем файлам» — продолжаем сами.
         if (awaitingAccess && AllFilesAccess.isGranted(this)) {
             awaitingAccess = false
-            AllFilesAccess.browse(this) { chosen -> useFolder(chosen) }
+            AllFilesAccess.browse(this, OnResumeFolderHandler(this))
         }
     }
 
-    private fun useFolder(dir: File) {
-        localBooksUri.takeIf { it.isNotBlank() }?.let { releaseFolderPermission(this, it) }
+    internal fun useFolder(dir: File) {
+        localBooksUri.takeIf { it.isNotBlank() }?.let { releaseFolderPermission(it) }
         localBooksUri = AllFilesAccess.uriOf(dir)
         state.booksInputChanged()
         renderBody()
@@ -496,23 +498,11 @@ class WizardActivity : Activity() {
         }
         // The config is built from the current wizard fields, not from the saved settings.
         val config = DavConfig(davUrl.trim(), davUser.trim(), davPassword)
-        scope.launch {
-            try {
-                val found = findMoonCache(config)
-                if (found == null) {
-                    alert(this@WizardActivity, cacheNotFoundText())
-                } else {
-                    // Поле само обновит cachePath через свой обработчик.
-                    field.setText(found)
-                }
-            } catch (e: Exception) {
-                alert(this@WizardActivity, safeError(e, listOf(davPassword)))
-            }
-        }
+        scope.launch { findCache(this@WizardActivity, config, field) }
     }
 
     /** Текст, когда папка синхронизации Moon+ не найдена ни по одному из известных путей. */
-    private fun cacheNotFoundText(): String =
+    internal fun cacheNotFoundText(): String =
         "Не нашёл папку Moon+ с файлами позиций (.po). " +
             "Проверил: ${MoonPlusPositions.CACHE_CANDIDATES.joinToString(", ")}. " +
             "Включите синхронизацию WebDAV в Moon+ и укажите путь вручную."
@@ -528,23 +518,7 @@ class WizardActivity : Activity() {
             setSelection(presets.indexOfFirst { it.id == state.presetId }.coerceAtLeast(0))
         }
         parent.labeledFull("Провайдер", spinnerField(this, presetTitle))
-        presetTitle.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val chosen = presets[position]
-                // Spinner reports the preselected item once it is laid out, and this runs again
-                // after every renderBody. Returning on the same id keeps those calls from clearing
-                // the key and model.
-                if (chosen.id == state.presetId) return
-                state.presetId = chosen.id
-                apiKey = ""               // ключ прежнего провайдера к новому не подходит
-                model = ""
-                // For "custom" the URL the user typed is kept. Any other preset overwrites it with
-                // the preset's own base URL.
-                customUrl = if (chosen.id == "custom") customUrl else chosen.baseUrl
-                renderBody(); refreshNext()
-            }
-            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
-        }
+        presetTitle.onItemSelectedListener = AiStepItemSelectedListener(presets, this)
 
         if (state.presetId == "invite") {
             inviteStep(parent)
@@ -568,7 +542,7 @@ class WizardActivity : Activity() {
         })
         // Подсказка пресета со ссылкой; ссылка открывается в браузере.
         parent.block(note("").also { link ->
-            bindPresetHint(link, preset) { url -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
+            link.bindPresetHint(preset) { url -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
         })
         parent.labeledFull("Модель", newField("", model) { model = it })
 
@@ -642,12 +616,12 @@ class WizardActivity : Activity() {
                 }
 
                 // Only the network call runs on IO. The saves and UI updates after it run on Main.
-                val result = withContext(Dispatchers.IO) { ScholiiServer.activate(code, deviceId) }
+                val result = withContext(Dispatchers.IO) { InviteClient(Http.client).activate(code, deviceId) }
                 val saved = (base ?: repository.load()).withServerProfile(
-                    tokenValue = result.token,
-                    balance = result.remainingRub,
-                    expiry = result.expiresAt,
-                    planTitleValue = result.planTitle,
+                    token = result.token,
+                    remainingRub = result.remainingRub,
+                    expiresAt = result.expiresAt,
+                    planTitle = result.planTitle,
                 )
                 repository.save(saved)
                 base = saved
@@ -732,7 +706,7 @@ class WizardActivity : Activity() {
             alert(this, "Укажите адрес API")
             return
         }
-        scope.launch { fetchModels(profile, this@WizardActivity) }
+        scope.launch { listModels(this@WizardActivity, profile) }
     }
 
     private fun checkKey() {
@@ -743,7 +717,7 @@ class WizardActivity : Activity() {
         }
         scope.launch {
             try {
-                toast(this@WizardActivity, pingModel(profile))
+                toast(pingModel(profile))
             } catch (e: Exception) {
                 alert(this@WizardActivity, safeError(e, listOf(apiKey)))
             }
@@ -787,8 +761,7 @@ class WizardActivity : Activity() {
 
         // Study profile, spoiler mode, wizardDone and device id are copied from the current
         // settings; the wizard never edits them.
-        return withSavedServerState(
-            Settings(
+        return Settings(
                 dav = DavConfig(davUrl.trim(), davUser.trim(), davPassword),
                 cachePath = cachePath.trim(),
                 booksPath = webDavBooksPath.trim().ifBlank { DEFAULT_BOOKS_PATH },
@@ -802,9 +775,7 @@ class WizardActivity : Activity() {
                 strictSpoilers = current.strictSpoilers,
                 wizardDone = current.wizardDone,
                 deviceId = current.deviceId,
-            ),
-            current,
-        )
+            ).withSavedServerState(current)
     }
 
     private fun saveDraft(persistProfile: Boolean): Boolean {
@@ -852,14 +823,7 @@ class WizardActivity : Activity() {
             // never calls onChange. Otherwise every rebuild would run booksEdited and drop a
             // finished books check.
             setText(value)
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-                override fun afterTextChanged(s: Editable?) {
-                    // A null Editable is passed on as an empty string.
-                    onChange(s?.toString().orEmpty())
-                }
-            })
+            addTextChangedListener(NewFieldWatcher(onChange))
         }
 
     private companion object {

@@ -1,0 +1,44 @@
+package com.elvaria.companion
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** Texts of the visible TextViews (buttons included) under [root], in layout order. */
+fun visibleTexts(root: View): List<String> {
+    if (root.visibility != View.VISIBLE) return emptyList()
+    val own = (root as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+    val children = (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleTexts(g.getChildAt(it)) } }
+    return listOfNotNull(own) + children.orEmpty()
+}
+
+fun Activity.texts(): List<String> = visibleTexts(window.decorView)
+
+/** Runs the main looper until [done] holds or [timeoutMs] passes (work may hop to IO threads). */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(20)
+    }
+}
+
+/** The visible view whose text is exactly [text]. */
+fun Activity.viewWithText(text: String): TextView = findText(window.decorView, text)
+    ?: throw AssertionError("no view «$text» in ${texts()}")
+
+private fun findText(root: View, text: String): TextView? {
+    if (root.visibility != View.VISIBLE) return null
+    if (root is TextView && root.text.toString() == text) return root
+    return (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), text) } }
+}
+
+fun Activity.click(text: String) {
+    viewWithText(text).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
