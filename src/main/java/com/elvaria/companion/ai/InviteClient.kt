@@ -12,7 +12,8 @@ import org.json.JSONObject
 /** Client for the invite server: code activation, trial grants and balance lookups. */
 class InviteClient(
     private val http: OkHttpClient,
-    private val baseUrl: String = "https://api.invite-server.example/v1",
+    /** The server address; the system property [URL_PROPERTY] points it elsewhere (a stand-in). */
+    private val baseUrl: String = System.getProperty(URL_PROPERTY) ?: "https://api.invite-server.example/v1",
 ) {
 
     suspend fun activate(code: String, deviceId: String): Activation =
@@ -37,7 +38,7 @@ class InviteClient(
 
     /** Current budget state for [token], read from GET /balance. */
     suspend fun balance(token: String): Balance = withContext(Dispatchers.IO) {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         val request = Request.Builder()
             .url("$base/balance")
             .get()
@@ -91,7 +92,7 @@ class InviteClient(
 
     /** POSTs [body], returning the parsed JSON object with the HTTP status. */
     private fun post(path: String, body: JSONObject): Reply {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         val request = Request.Builder()
             .url("$base$path")
             .post(body.toString().toRequestBody(JSON))
@@ -139,5 +140,7 @@ class InviteClient(
 
         /** [InviteException.code] for a trial that was already used. */
         const val TRIAL_USED = "trial_used"
+
+        const val URL_PROPERTY = "scholii.invite.url"
     }
 }

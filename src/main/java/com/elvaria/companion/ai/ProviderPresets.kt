@@ -27,7 +27,7 @@ object ProviderPresets {
     )
 
     fun byBaseUrl(url: String): ProviderPreset? {
-        val norm = url.trim().trimEnd(*charArrayOf())
-        return ALL.firstOrNull { it.baseUrl.trimEnd(*charArrayOf()).equals(norm, ignoreCase = true) }
+        val norm = url.trim().trimEnd('/')
+        return ALL.firstOrNull { it.baseUrl.trimEnd('/').equals(norm, ignoreCase = true) }
     }
 }

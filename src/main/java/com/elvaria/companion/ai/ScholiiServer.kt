@@ -5,7 +5,7 @@ private const val ROUNDING_EPS = 1e-9   // подавить погрешност
 
 object ScholiiServer {
     const val BASE_URL = "https://api.scholii.ru/v1"
-    const val TRIAL_PLAN_TITLE = ""
+    const val TRIAL_PLAN_TITLE = "Пробный доступ"
     const val PROFILE_PREFIX = ""
     const val MODEL_ANSWER = "answer"
     const val MODEL_STUDY = "study"
@@ -13,7 +13,7 @@ object ScholiiServer {
     fun planLabel(planTitle: String): String = planTitle.ifBlank { TRIAL_PLAN_TITLE }
 
     fun isServer(baseUrl: String): Boolean =
-        baseUrl.trim().trimEnd(*charArrayOf()).equals(BASE_URL.trimEnd(*charArrayOf()), ignoreCase = true)
+        baseUrl.trim().trimEnd('/').equals(BASE_URL.trimEnd('/'), ignoreCase = true)
 
     /** Для сервера подставляет модель режима «Ответы». */
     fun forAnswers(p: ProviderProfile): ProviderProfile =
@@ -35,7 +35,7 @@ object ScholiiServer {
             .toLong().coerceAtLeast(0L)
         return when {
             books <= 0L -> "меньше одной книги"
-            else -> "~${books} ${plural(books, "", "", "")}"
+            else -> "~${books} ${plural(books, "книга", "книги", "книг")}"
         }
     }
 

@@ -14,24 +14,24 @@ import org.w3c.dom.Node
  */
 object EpubParser {
 
-    private val TAG_RE = Regex("")
-    private val TAG_RE2 = Regex("", RegexOption.IGNORE_CASE)
-    private val ATTR_RE = Regex("")
+    private val TAG_RE = Regex("""<[^>]*>""")
+    private val TAG_RE2 = Regex("""<(/?)([a-z][a-z0-9:-]*)([^>]*)>""", RegexOption.IGNORE_CASE)
+    private val ATTR_RE = Regex("""([a-zA-Z_:][-a-zA-Z0-9_:.]*)\s*=\s*(?:"([^"]*)"|'([^']*)'|([^\s"'>]+))""")
     private val NAV_OPEN_RE = Regex("""<nav\b([^>]*)>""", RegexOption.IGNORE_CASE)
     private val HEAD_SCRIPT_STYLE_RE =
         Regex("""<(head|script|style)\b[^>]*>.*?</\1\s*>""",
             setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
-    private val BLOCK_RE = Regex("", RegexOption.IGNORE_CASE)
-    private val H_RE = Regex("",
+    private val BLOCK_RE = Regex("""<(?:/?(?:p|div|h[1-6]|li|blockquote|section|article|aside|header|footer|tr|dt|dd|pre|title)\b[^>]*|br\b[^>]*)>""", RegexOption.IGNORE_CASE)
+    private val H_RE = Regex("""<(h[1-6])\b[^>]*>(.*?)</\1\s*>""",
         setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
-    private val ENTITY_RE = Regex("")
+    private val ENTITY_RE = Regex("""&(#[xX][0-9a-fA-F]+|#[0-9]+|[a-zA-Z][a-zA-Z0-9]*);""")
 
     private val NAMED_ENTITIES = mapOf(
-        "" to "", "" to "&", "" to "<", "" to ">", "quot" to "\"",
-        "apos" to "'", "mdash" to "", "ndash" to "",
-        "hellip" to "", "" to "", "" to "",
-        "" to "", "rsquo" to "", "" to "",
-        "" to ""
+        "nbsp" to "\u00A0", "amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"",
+        "apos" to "'", "mdash" to "—", "ndash" to "–",
+        "hellip" to "…", "laquo" to "«", "raquo" to "»",
+        "lsquo" to "‘", "rsquo" to "’", "ldquo" to "“",
+        "rdquo" to "”"
     )
 
     private class ManifestItem(val href: String, val mediaType: String, val properties: String)
@@ -132,7 +132,7 @@ object EpubParser {
         val manifest = children(opf).firstOrNull { it.localName == "manifest" } ?: return emptyMap()
         val map = LinkedHashMap<String, ManifestItem>()
         for (item in children(manifest).filter { it.localName == "item" }) {
-            val key = item.getAttribute("")
+            val key = item.getAttribute("id")
             if (key.isEmpty()) continue
             map[key] = ManifestItem(
                 href = item.getAttribute("href"),
@@ -147,7 +147,7 @@ object EpubParser {
         val spine = children(opf).firstOrNull { it.localName == "spine" } ?: return emptyList()
         return children(spine)
             .filter { it.localName == "itemref" }
-            .filter { !it.getAttribute("linear").equals("", ignoreCase = true) }
+            .filter { !it.getAttribute("linear").equals("no", ignoreCase = true) }
             .map { it.getAttribute("idref") }
             .filter { it.isNotEmpty() }
     }
@@ -184,7 +184,7 @@ object EpubParser {
         if (collection != null) {
             val name = norm(collection.textContent)
             if (name.isEmpty()) return "" to null
-            val collectionKey = collection.getAttribute("")
+            val collectionKey = collection.getAttribute("id")
             val posEl = metas.firstOrNull {
                 it.getAttribute("property") == "group-position" &&
                     it.getAttribute("refines") == "#$collectionKey"
@@ -250,7 +250,7 @@ object EpubParser {
 
     private fun spineTocPath(opf: Element, manifest: Map<String, ManifestItem>, opfDir: String): String? {
         val spine = children(opf).firstOrNull { it.localName == "spine" } ?: return null
-        val manifestKey = spine.getAttribute("").takeIf { it.isNotEmpty() } ?: return null
+        val manifestKey = spine.getAttribute("toc").takeIf { it.isNotEmpty() } ?: return null
         return manifest[manifestKey]?.let { resolveHref(opfDir, it.href) }
     }
 
@@ -271,12 +271,12 @@ object EpubParser {
             val name = tag.groupValues[2].lowercase()
             val attrs = tag.groupValues[3]
             when {
-                name == "" || name == "" -> {
+                name == "ol" || name == "ul" -> {
                     if (closing) depth = (depth - 1).coerceAtLeast(0) else depth += 1
                     tag = tag.next()
                 }
-                name == "" && !closing -> {
-                    val closeIdx = region.indexOf("", startIndex = tag.range.last + 1, ignoreCase = true)
+                name == "a" && !closing -> {
+                    val closeIdx = region.indexOf("</a>", startIndex = tag.range.last + 1, ignoreCase = true)
                     val innerHtml = if (closeIdx < 0) "" else region.substring(tag.range.last + 1, closeIdx)
                     val href = attr(attrs, "href").orEmpty()
                     val text = norm(decodeEntities(TAG_RE.replace(innerHtml, "")))
@@ -295,11 +295,11 @@ object EpubParser {
         val type = attr(attrs, "epub:type")
         if (type != null) {
             for (token in WHITESPACE.split(type)) {
-                if (token.equals("", ignoreCase = true)) return true
+                if (token.equals("toc", ignoreCase = true)) return true
             }
         }
         val role = attr(attrs, "role")
-        return role != null && role.equals("", ignoreCase = true)
+        return role != null && role.equals("doc-toc", ignoreCase = true)
     }
 
     /** Парсинг EPUB2 NCX <navMap> → (depth, href, text). */
@@ -375,7 +375,7 @@ object EpubParser {
 
     private fun normalizePath(path: String): String {
         val parts = ArrayList<String>()
-        for (part in path.split(*charArrayOf())) {
+        for (part in path.split(*charArrayOf('/'))) {
             when (part) {
                 "", "." -> {}
                 ".." -> if (parts.isNotEmpty()) parts.removeAt(parts.lastIndex)
@@ -423,7 +423,7 @@ object EpubParser {
         val withBreaks = BLOCK_RE.replace(noScript, "\n")
         val stripped = TAG_RE.replace(withBreaks, "")
         return decodeEntities(stripped)
-            .split(*charArrayOf())
+            .split(*charArrayOf('\n'))
             .map { norm(it) }
             .filter { it.isNotEmpty() }
     }
@@ -441,7 +441,7 @@ object EpubParser {
             val body = m.groupValues[1]
             when {
                 body.startsWith("#") -> {
-                    val code = if (body.startsWith("", ignoreCase = true))
+                    val code = if (body.startsWith("#x", ignoreCase = true))
                         body.substring(2).toIntOrNull(16) else body.substring(1).toIntOrNull()
                     if (code != null && code in 1..0x10FFFF && (code < 0xD800 || code > 0xDFFF))
                         String(Character.toChars(code)) else m.value

@@ -39,8 +39,8 @@ class WebDavClient(
         val responses = doc.documentElement.children("response")
         responses.mapNotNull { r ->
             val href = hrefOf(r) ?: return@mapNotNull null
-            val rel = relativeTo(href, basePath).trim(*charArrayOf())
-            if (rel.isEmpty() || rel == relDir.trim(*charArrayOf())) return@mapNotNull null
+            val rel = relativeTo(href, basePath).trim('/')
+            if (rel.isEmpty() || rel == relDir.trim('/')) return@mapNotNull null
             DavEntry(
                 path = rel,
                 name = rel.substringAfterLast('/'),
@@ -104,7 +104,7 @@ class WebDavClient(
     }
 
     private fun httpError(code: Int, path: String): DavException = when (code) {
-        401 -> DavException("")
+        401 -> DavException("WebDAV: неверный логин или пароль (HTTP 401)")
         404 -> DavNotFoundException(path)
         502, 503, 504 -> DavException(
             "Сервер WebDAV не ответил вовремя (HTTP $code). Попробуйте ещё раз через минуту.",
@@ -142,7 +142,7 @@ class WebDavClient(
     }
 
     private fun isDir(response: Element): Boolean =
-        prop(response).getElementsByTagNameNS("", "collection").length > 0
+        prop(response).getElementsByTagNameNS(DAV, "collection").length > 0
 
     private fun modified(response: Element): Long {
         val text = prop(response).childText("getlastmodified") ?: return 0
@@ -163,7 +163,7 @@ class WebDavClient(
         children(localName).firstOrNull()?.textContent
 
     private fun Element.children(localName: String): List<Element> {
-        val nl = getElementsByTagNameNS("", localName)
+        val nl = getElementsByTagNameNS(DAV, localName)
         return (0 until nl.length).mapNotNull { nl.item(it) as? Element }
     }
 
@@ -171,11 +171,11 @@ class WebDavClient(
         b.header("Authorization", Credentials.basic(cfg.user, cfg.password))
 
     private fun String.decode(): String? =
-        runCatching { URLDecoder.decode(this.replace("+", ""), "UTF-8") }.getOrNull()
+        runCatching { URLDecoder.decode(this.replace("+", "%2B"), "UTF-8") }.getOrNull()
 
     companion object {
-        @Suppress("unused") private const val DAV = ""
-        @Suppress("unused") private const val HTTP_DATE = ""
+        private const val DAV = "DAV:"
+        private const val HTTP_DATE = "EEE, dd MMM yyyy HH:mm:ss zzz"
         private val XML = "application/xml; charset=utf-8".toMediaType()
         private val OCTET = "application/octet-stream".toMediaType()
         /** Задержка перед повторным запросом при 5xx. */
