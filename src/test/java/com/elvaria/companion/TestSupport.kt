@@ -42,3 +42,18 @@ fun Activity.click(text: String) {
     viewWithText(text).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The field placed under the label [label] (the helpers' labeled layout). */
+fun Activity.field(label: String): View = (viewWithText(label).parent as ViewGroup).getChildAt(1)
+
+fun Activity.type(label: String, text: String) {
+    (field(label) as android.widget.EditText).setText(text)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun latestDialog(): android.app.AlertDialog? =
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog?
+
+fun dialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
+
+fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
