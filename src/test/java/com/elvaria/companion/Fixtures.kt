@@ -69,7 +69,7 @@ class Rclone(dir: File, val user: String = "reader", val password: String = "sec
     private val port = ServerSocket(0).use { it.localPort }
     val url = "http://127.0.0.1:$port/"
     private val process: Process = ProcessBuilder("rclone", "serve", "webdav", dir.absolutePath,
-        "--addr", "127.0.0.1:$port", "--user", user, "--pass", password)
+        "--addr", "127.0.0.1:$port", "--user", user, "--pass", password, "--dir-cache-time", "0s")
         .redirectErrorStream(true).redirectOutput(File(dir.parentFile, "rclone-$port.log")).start()
 
     init {

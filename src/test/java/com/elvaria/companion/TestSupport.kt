@@ -57,3 +57,20 @@ fun latestDialog(): android.app.AlertDialog? =
 fun dialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
 
 fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+/** Drops the process-wide caches the app keeps (one Robolectric sandbox runs many tests). */
+fun resetAppSingletons() {
+    fun clear(owner: Any, vararg names: String) = names.forEach { n ->
+        owner.javaClass.getDeclaredField(n).apply { isAccessible = true }.set(owner, null)
+    }
+    clear(com.elvaria.companion.ui.PipelineProvider, "cached", "cachedFor", "cachedLog", "cachedSpend",
+        "cachedSelection", "cachedSelectionFor", "cachedSessions")
+    com.elvaria.companion.library.SqliteLibraryIndex::class.java.getDeclaredField("shared")
+        .apply { isAccessible = true }.set(null, null)
+    Class.forName("com.elvaria.companion.ui.SaveQuoteActivity").getDeclaredField("cachedRepository")
+        .apply { isAccessible = true }.set(null, null)
+}
+
+/** Settings as the app stores them, in this test's application. */
+fun repository() = com.elvaria.companion.settings.SettingsRepository(
+    com.elvaria.companion.settings.EncryptedStore(org.robolectric.RuntimeEnvironment.getApplication()))
