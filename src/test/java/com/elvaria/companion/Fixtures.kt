@@ -45,6 +45,27 @@ object Fixtures {
         ) + files)
     }
 
+    /** One paragraph of [novel]: chapters from 8 on tell what happens later. */
+    fun paragraph(chapter: Int, n: Int): String =
+        "Абзац $chapter.$n: капитан Немо провёл профессора Аронакса по кораблю и показал ему карты. " +
+            "Они говорили о глубинах и течениях, о рыбах и водорослях до самого вечера. " +
+            "Профессор записывал каждое слово в толстую тетрадь, а Консель молча кивал. " +
+            "Море за иллюминатором было тёмным и спокойным, как чернила в чернильнице." +
+            if (chapter >= 8) " Позже Наутилус взорвался у берега." else ""
+
+    /** A ten-chapter book, one study chunk a chapter. */
+    fun novel(title: String = "Морская повесть"): ByteArray =
+        fb2(title, "Иван Петров", (1..10).map { c -> "Глава $c" to (1..10).map { paragraph(c, it) } })
+
+    /** Settings of a user who finished the wizard: books in [dir], own key on the model stand-in. */
+    fun settings(dir: File, modelUrl: String) = com.elvaria.companion.settings.Settings(
+        dav = com.elvaria.companion.dav.DavConfig("", "", ""), cachePath = "", booksPath = "BOOKS",
+        profiles = listOf(com.elvaria.companion.ai.ProviderProfile("own", "Stub", modelUrl, "sk-test", "stub-answer")),
+        activeProfileId = "own", booksSource = com.elvaria.companion.settings.BooksSourceType.LOCAL,
+        localBooksUri = com.elvaria.companion.ui.AllFilesAccess.uriOf(dir),
+        readerMode = com.elvaria.companion.settings.ReaderMode.SELECTION, readerApp = "OTHER", wizardDone = true,
+    )
+
     /** A folder with an .fb2 and an .epub. */
     fun twoBooks(dir: File): File = dir.apply {
         mkdirs()

@@ -74,3 +74,9 @@ fun resetAppSingletons() {
 /** Settings as the app stores them, in this test's application. */
 fun repository() = com.elvaria.companion.settings.SettingsRepository(
     com.elvaria.companion.settings.EncryptedStore(org.robolectric.RuntimeEnvironment.getApplication()))
+
+/** The first view of type [T] under [root]. */
+inline fun <reified T : View> first(root: View): T? = all(root).firstNotNullOfOrNull { it as? T }
+
+/** [root] and every view under it, depth first. */
+fun all(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())

@@ -123,9 +123,9 @@ class WizardTest {
         w.click("Список моделей")
         assertTrue(idleUntil { latestDialog()?.isShowing == true })
         val picker = latestDialog()!!
-        val search = visibleTextsEdit(picker)
+        val search = first<android.widget.EditText>(picker.window!!.decorView)!!
         search.setText("large")
-        val list = findList(picker.window!!.decorView)!!
+        val list = first<android.widget.ListView>(picker.window!!.decorView)!!
         assertEquals(1, list.adapter.count)
         list.performItemClick(null, 0, 0)
         idleUntil { true }
@@ -188,12 +188,4 @@ class WizardTest {
         assertTrue(saved.wizardDone && saved.profiles.isEmpty())
         assertEquals(com.elvaria.companion.ui.SettingsActivity::class.java.name, shadowOf(w).nextStartedActivity.component?.className)
     }
-
-    private fun visibleTextsEdit(d: android.app.AlertDialog): android.widget.EditText = findEdit(d.window!!.decorView)!!
-
-    private fun findEdit(v: android.view.View): android.widget.EditText? = v as? android.widget.EditText
-        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findEdit(g.getChildAt(it)) } }
-
-    private fun findList(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
-        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
 }
