@@ -80,3 +80,21 @@ inline fun <reified T : View> first(root: View): T? = all(root).firstNotNullOfOr
 
 /** [root] and every view under it, depth first. */
 fun all(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+/** The first sentence of [Fixtures.paragraph]. */
+fun sentence(chapter: Int, n: Int) = Fixtures.paragraph(chapter, n).substringBefore(" Они")
+
+/** «Сохранить цитату» on [text] with [note], through its screen; returns the toast. */
+fun saveQuote(text: String, note: String = ""): String {
+    org.robolectric.shadows.ShadowToast.reset()
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val intent = android.content.Intent(app, com.elvaria.companion.ui.SaveQuoteActivity::class.java)
+        .setAction(android.content.Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+        .putExtra(android.content.Intent.EXTRA_PROCESS_TEXT, text)
+    val a = org.robolectric.Robolectric.buildActivity(com.elvaria.companion.ui.SaveQuoteActivity::class.java, intent).setup().get()
+    if (!idleUntil(20_000) { a.viewWithText("Сохранить").isEnabled }) throw AssertionError(a.texts().toString())
+    first<android.widget.EditText>(a.window.decorView)!!.setText(note)
+    a.click("Сохранить")
+    if (!idleUntil(20_000) { latestToast() != null }) throw AssertionError("no toast")
+    return latestToast()!!
+}
