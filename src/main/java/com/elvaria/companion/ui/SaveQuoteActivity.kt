@@ -366,13 +366,6 @@ class SaveQuoteActivity : Activity() {
 
     // ── Состояние ─────────────────────────────────────────────────────
 
-    private fun hasBooksSource(s: Settings): Boolean = when (s.booksSource) {
-        // A source counts as configured only when its own field is non-blank. A selected type with
-        // an empty location still shows the settings hint.
-        BooksSourceType.WEBDAV -> s.dav.baseUrl.isNotBlank()
-        BooksSourceType.LOCAL -> s.localBooksUri.isNotBlank()
-    }
-
     private suspend fun <T> attempt(block: suspend () -> T): Result<T> =
         try {
             // Only the block runs on IO. The Result is returned on the caller's dispatcher, which
@@ -413,4 +406,12 @@ class SaveQuoteActivity : Activity() {
         const val NEED_BOOKS_SOURCE = "Сначала укажите в настройках, где книги"
         const val SAVE_FAILED = "Не удалось сохранить цитату. Проверьте подключение."
     }
+}
+
+/** Указано ли, где книги: гейт обоих экранов выделения. */
+internal fun hasBooksSource(s: Settings): Boolean = when (s.booksSource) {
+    // A source counts as configured only when its own field is non-blank. A selected type with
+    // an empty location still shows the settings hint.
+    BooksSourceType.WEBDAV -> s.dav.baseUrl.isNotBlank()
+    BooksSourceType.LOCAL -> s.localBooksUri.isNotBlank()
 }
