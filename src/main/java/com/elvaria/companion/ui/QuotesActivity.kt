@@ -16,6 +16,7 @@ import com.elvaria.companion.quotes.QuoteFormat
 import com.elvaria.companion.quotes.QuoteRegistry
 import com.elvaria.companion.quotes.QuoteSearch
 import com.elvaria.companion.settings.EncryptedStore
+import com.elvaria.companion.settings.Entitlement
 import com.elvaria.companion.settings.SettingsRepository
 import com.elvaria.companion.source.BookRef
 import com.elvaria.companion.source.BookSource
@@ -157,7 +158,9 @@ class QuotesActivity : Activity() {
             try {
                 SaveBalanceJob(this@QuotesActivity, FetchBalanceJob(server).run()).run()
             } catch (e: InviteException) {
-                if (e.httpCode in 400..499) SaveStatusJob(this@QuotesActivity, e.code).run()
+                if (e.code == Entitlement.STATUS_REVOKED || e.code == Entitlement.STATUS_EXPIRED) {
+                    SaveStatusJob(this@QuotesActivity, e.code).run()
+                }
             }
         }
     }
