@@ -41,7 +41,7 @@ class SettingsTest {
         (1..count).forEach { File(this, "book$it.fb2").writeBytes(Fixtures.fb2("Книга $name $it", "Иван Петров", listOf("Глава" to listOf("Текст $it.")))) }
     }
 
-    private fun syncDone() = idleUntil(30_000) { !LibraryService.progress.value.running }
+    private fun syncDone() = idleUntil(30_000) { libraryIdle() }
 
     @Test
     fun changedBooksFolderResyncsTheIndexAndClearingLeavesZero() {

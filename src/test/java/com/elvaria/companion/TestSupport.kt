@@ -58,8 +58,13 @@ fun dialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toStr
 
 fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
 
+/** True once no library sync runs (the service is process-wide, so an earlier test's may still). */
+fun libraryIdle(): Boolean = !(com.elvaria.companion.library.LibraryService::class.java.getDeclaredField("running")
+    .apply { isAccessible = true }.get(com.elvaria.companion.library.LibraryService) as java.util.concurrent.atomic.AtomicBoolean).get()
+
 /** Drops the process-wide caches the app keeps (one Robolectric sandbox runs many tests). */
 fun resetAppSingletons() {
+    idleUntil(30_000) { libraryIdle() }
     fun clear(owner: Any, vararg names: String) = names.forEach { n ->
         owner.javaClass.getDeclaredField(n).apply { isAccessible = true }.set(owner, null)
     }
