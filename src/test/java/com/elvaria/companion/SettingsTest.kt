@@ -46,15 +46,20 @@ class SettingsTest {
     @Test
     fun changedBooksFolderResyncsTheIndexAndClearingLeavesZero() {
         repository().save(Fixtures.settings(books("first", 2), "http://127.0.0.1:9/v1"))
-        val s = open()
         LibraryService.startSync(app, repository().load())
-        assertTrue(syncDone() && idleUntil { "В индексе: 2 книги" in s.texts() })
+        assertTrue(syncDone())
+        var s = open()
+        assertTrue(idleUntil { "В индексе: 2 книги" in s.texts() })
         s.click("Без доступа ко всем файлам (системный выбор)")
         val tree = Fixtures.documentsTree(books("second", 3))
         shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
         s.click("Сохранить")
         assertEquals(tree.toString(), repository().load().localBooksUri)
-        assertTrue(s.texts().toString(), idleUntil(30_000) { "В индексе: 3 книги" in s.texts() })
+        // A small library syncs before the screen's progress collector runs, so the count is read
+        // on a fresh screen once the sync is over.
+        assertTrue(syncDone() && idleUntil { SqliteLibraryIndex.shared(app).books().size == 3 })
+        s = open()
+        assertTrue(s.texts().toString(), idleUntil { "В индексе: 3 книги" in s.texts() })
         s.click("Очистить индекс")
         assertTrue(idleUntil { "В индексе: 0 книг" in s.texts() })
         assertEquals(0, SqliteLibraryIndex.shared(app).books().size)
