@@ -57,8 +57,8 @@ class AssistTest {
         val followUp = model.requests.last().getJSONArray("messages")
         assertTrue(followUp.length() >= 4)
 
+        assertTrue(idleUntil { PipelineProvider.locateLog(app).all().size == 1 })
         val log = PipelineProvider.locateLog(app).all()
-        assertEquals(1, log.size)
         assertTrue(log[0].steps.any { it.startsWith("итог:") } && log[0].result.startsWith("ответ:"))
 
         val before = model.requests.size
@@ -117,6 +117,7 @@ class AssistTest {
             ))
             val a = select("Аронакса")
             assertTrue(a.texts().toString(), idleUntil(30_000) { "Спросить" in a.texts() })
+            assertTrue(idleUntil { PipelineProvider.locateLog(app).all().size == 1 })
             val entry = PipelineProvider.locateLog(app).all().single()
             assertTrue(entry.result, entry.result.endsWith("· 55% · MOON_PLUS"))
             assertTrue(entry.steps.contains("Moon+: sea.fb2"))
