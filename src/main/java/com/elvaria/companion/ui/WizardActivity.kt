@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.widget.AdapterView
@@ -518,7 +516,23 @@ class WizardActivity : Activity() {
             setSelection(presets.indexOfFirst { it.id == state.presetId }.coerceAtLeast(0))
         }
         parent.labeledFull("Провайдер", spinnerField(this, presetTitle))
-        presetTitle.onItemSelectedListener = AiStepItemSelectedListener(presets, this)
+        presetTitle.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val chosen = presets[position]
+                // Spinner reports the preselected item once it is laid out, and this runs again
+                // after every renderBody. Returning on the same id keeps those calls from clearing
+                // the key and model.
+                if (chosen.id == state.presetId) return
+                state.presetId = chosen.id
+                apiKey = ""               // ключ прежнего провайдера к новому не подходит
+                model = ""
+                // For "custom" the URL the user typed is kept. Any other preset overwrites it with
+                // the preset's own base URL.
+                customUrl = if (chosen.id == "custom") customUrl else chosen.baseUrl
+                renderBody(); refreshNext()
+            }
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+        }
 
         if (state.presetId == "invite") {
             inviteStep(parent)
