@@ -209,8 +209,11 @@ class QuoteBookActivity : Activity() {
     private fun handle(result: WriteResult) {
         when (result) {
             is WriteResult.Written -> show(result.doc)
-            WriteResult.NotFound -> alert(this, "Запись изменилась в файле — список обновлён")
-                .also { ref?.let { r -> scope.launch { runCatching { show(withContext(Dispatchers.IO) { readFresh(r) }.second) } } } }
+            WriteResult.NotFound -> {
+                alert(this, "Запись изменилась в файле — список обновлён")
+                val current = ref ?: return
+                scope.launch { runCatching { show(withContext(Dispatchers.IO) { readFresh(current) }.second) } }
+            }
             is WriteResult.Failed -> alert(this, "Не удалось записать файл: ${result.reason}")
         }
     }

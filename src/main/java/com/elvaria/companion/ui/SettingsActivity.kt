@@ -252,8 +252,6 @@ class SettingsActivity : Activity() {
                 val a = activateInviteActivation(code, devId)
                 current = repository.load().withServerProfile(a.token, a.remainingRub, a.expiresAt, planTitle = a.planTitle)
                 repository.save(current)
-                saveInviteStatus(this@SettingsActivity, Entitlement.STATUS_ACTIVE)
-                current = repository.load()
                 inviteCode.setText("")
                 showPlan()
             } catch (e: InviteException) {
