@@ -39,6 +39,8 @@ class AssistTest {
 
     private fun JSONObject.text() = toString()
 
+    private val FOREST = "Лиса жила на опушке леса и каждое утро ходила к ручью за водой, пока не выпал первый снег."
+
     @Test
     fun explainsFromTheReadPartOnlyAndFollowsUp() = ModelServer().use { model ->
         val dir = tmp.newFolder("books").apply { File(this, "sea.fb2").writeBytes(Fixtures.novel()) }
@@ -71,16 +73,17 @@ class AssistTest {
     }
 
     @Test
-    fun ambiguousSelectionOpensChooserAndPinsTheChoice() = ModelServer().use { model ->
+    fun ambiguousSelectionOpensChooserAndPinsTheChoiceAndALineFromAnotherBookMovesThePin() = ModelServer().use { model ->
         val dir = tmp.newFolder("books").apply {
             File(this, "sea.fb2").writeBytes(Fixtures.novel())
             File(this, "lake.fb2").writeBytes(Fixtures.novel("Озёрная повесть"))
+            File(this, "forest.fb2").writeBytes(Fixtures.fb2("Лесная сказка", "Анна Сидорова", listOf("Глава 1" to listOf(FOREST))))
         }
         val settings = Fixtures.settings(dir, model.baseUrl)
         repository().save(settings)
         com.elvaria.companion.library.LibraryService.startSync(app, settings)
         val index = com.elvaria.companion.library.SqliteLibraryIndex.shared(app)
-        assertTrue(idleUntil(30_000) { index.books().size == 2 && !com.elvaria.companion.library.LibraryService.progress.value.running })
+        assertTrue(idleUntil(30_000) { index.books().size == 3 && !com.elvaria.companion.library.LibraryService.progress.value.running })
 
         val missing = select("Бармаглот пришёл из зазеркалья и ушёл обратно в нору")
         assertTrue(idleUntil(30_000) { missing.texts().any { it.startsWith("Не нашёл этот текст в книгах") } })
@@ -98,6 +101,15 @@ class AssistTest {
         assertTrue(idleUntil(30_000) { "Спросить" in a.texts() })
         val mark = PipelineProvider.sessions(app).current()!!
         assertTrue(mark.pinned && mark.title == "Озёрная повесть")
+
+        // A line from another book: the pin moves through the same chooser, listing the index.
+        val other = select(FOREST)
+        assertTrue(idleUntil(30_000) { other.texts().any { it.startsWith("Не нашёл этот текст в выбранной книге") } && latestDialog() != chooser })
+        val books = latestDialog()!!.listView.adapter
+        assertEquals(setOf("Морская повесть", "Лесная сказка"), (0 until books.count).map { books.getItem(it).toString() }.toSet())
+        latestDialog()!!.listView.performItemClick(null, (0 until books.count).first { books.getItem(it) == "Лесная сказка" }, 0)
+        assertTrue(idleUntil(30_000) { "Спросить" in other.texts() })
+        assertTrue(PipelineProvider.sessions(app).current()!!.let { it.pinned && it.title == "Лесная сказка" })
     }
 
     @Test

@@ -43,30 +43,38 @@ class SettingsTest {
 
     private fun syncDone() = idleUntil(30_000) { libraryIdle() }
 
+    /** Presses [label] and waits for its sync without turning the main looper, as when the screen is busy. */
+    private fun SettingsActivity.pressWhileBusy(label: String): Boolean {
+        viewWithText(label).performClick()
+        val end = System.currentTimeMillis() + 30_000
+        while (!libraryIdle() && System.currentTimeMillis() < end) Thread.sleep(10)
+        return libraryIdle()
+    }
+
     @Test
     fun changedBooksFolderResyncsTheIndexAndClearingLeavesZero() {
         repository().save(Fixtures.settings(books("first", 2), "http://127.0.0.1:9/v1"))
         LibraryService.startSync(app, repository().load())
         assertTrue(syncDone())
-        var s = open()
+        val s = open()
         assertTrue(idleUntil { "В индексе: 2 книги" in s.texts() })
         s.click("Без доступа ко всем файлам (системный выбор)")
-        val tree = Fixtures.documentsTree(books("second", 3))
+        val folder = books("second", 3)
+        val tree = Fixtures.documentsTree(folder)
         shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
-        s.click("Сохранить")
+        assertTrue(s.pressWhileBusy("Сохранить"))
         assertEquals(tree.toString(), repository().load().localBooksUri)
-        // A small library syncs before the screen's progress collector runs, so the count is read
-        // on a fresh screen once the sync is over.
-        assertTrue(syncDone() && idleUntil { SqliteLibraryIndex.shared(app).books().size == 3 })
-        s = open()
         assertTrue(s.texts().toString(), idleUntil { "В индексе: 3 книги" in s.texts() })
+        File(folder, "book4.fb2").writeBytes(Fixtures.fb2("Книга 4", "Иван Петров", listOf("Глава" to listOf("Текст 4."))))
+        assertTrue(s.pressWhileBusy("Обновить индекс"))
+        assertTrue(s.texts().toString(), idleUntil { "В индексе: 4 книги" in s.texts() })
         s.click("Очистить индекс")
         assertTrue(idleUntil { "В индексе: 0 книг" in s.texts() })
         assertEquals(0, SqliteLibraryIndex.shared(app).books().size)
     }
 
     @Test
-    fun picksAndChecksAModelAndAnInviteCodeIsRefused() = ModelServer().use { model ->
+    fun picksAndChecksAModelAnInviteCodeIsRefusedAndAnotherProviderClearsTheKey() = ModelServer().use { model ->
         InviteServer().use { invite ->
             System.setProperty(com.elvaria.companion.ai.InviteClient.URL_PROPERTY, invite.baseUrl)
             repository().save(Fixtures.settings(books("b", 1), model.baseUrl))
@@ -85,6 +93,12 @@ class SettingsTest {
             s.click("Ввести код приглашения")
             assertTrue(idleUntil { dialogMessage() == "Код приглашения SCH-ABCD-EFGH не найден" })
             assertTrue("Тариф: Бесплатно (свой ключ)" in s.texts())
+
+            fun text(label: String) = (s.field(label) as EditText).text.toString()
+            assertEquals("sk-test", text("Ключ"))
+            first<android.widget.Spinner>(s.field("Провайдер"))!!.setSelection(1)
+            idleUntil { true }
+            assertEquals(listOf("https://openrouter.ai/api/v1", "", ""), listOf(text("Адрес API"), text("Ключ"), text("Модель")))
         }
     }
 

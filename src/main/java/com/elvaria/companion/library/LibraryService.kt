@@ -118,6 +118,11 @@ object LibraryService {
         }
     }
 
+    /** Waits until the running sync, if any, has ended. */
+    suspend fun awaitSync() {
+        job?.join()
+    }
+
     /**
      * Should a sync run now? Pure: a recently *failed* run backs off for [BACKOFF_MS];
      * otherwise a run happens only for a genuine reason — not yet complete, an empty

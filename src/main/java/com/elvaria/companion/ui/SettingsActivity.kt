@@ -168,9 +168,16 @@ class SettingsActivity : Activity() {
         apiKey = input("", secret = true).apply { setText(own?.apiKey.orEmpty()) }
         root.labeledFull("Ключ", apiKey)
         val hint = note("").also { root.block(it) }
+        var shownPreset = presetSpinner.selectedItemPosition
         presetSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val preset = presets[position]
+                // The spinner first reports the preselected item; only a real change clears them.
+                if (position != shownPreset) {
+                    shownPreset = position
+                    apiKey.setText("")        // ключ прежнего провайдера к новому не подходит
+                    model.setText("")
+                }
                 if (preset.baseUrl.isNotBlank()) apiUrl.setText(preset.baseUrl)
                 hint.bindPresetHint(preset) { url -> Links.openUrl(this@SettingsActivity, url) }
             }
@@ -211,7 +218,7 @@ class SettingsActivity : Activity() {
         indexCount = note("").also { root.block(it) }
         indexProgress = note("").apply { visibility = View.GONE }.also { root.block(it) }
         root.block(buttonGroup(
-            secondaryButton("Обновить индекс") { LibraryService.startSync(this, repository.load()) },
+            secondaryButton("Обновить индекс") { resync(repository.load()) },
             secondaryButton("Очистить индекс") { scope.launch { clearIndex() } },
         ))
 
@@ -330,7 +337,7 @@ class SettingsActivity : Activity() {
         val updated = collect()
         repository.save(updated)
         current = updated
-        if (needsResync(old, updated)) LibraryService.startSync(this, updated)
+        if (needsResync(old, updated)) resync(updated)
         toast("Сохранено")
         showSpend()
     }
@@ -429,6 +436,15 @@ class SettingsActivity : Activity() {
             val n = withContext(Dispatchers.IO) { countIndexedBooks(this@SettingsActivity) }
             indexCountLoaded = true
             indexCount.text = "В индексе: $n ${booksWord(n)}"
+        }
+    }
+
+    /** Starts a sync and shows the new count once it has ended, even if no running value was seen. */
+    private fun resync(s: Settings) {
+        LibraryService.startSync(this, s)
+        scope.launch {
+            LibraryService.awaitSync()
+            loadIndexCount()
         }
     }
 
