@@ -387,7 +387,7 @@ class SaveQuoteActivity : Activity() {
         return SettingsRepository(store).also { cachedRepository = it }
     }
 
-    private companion object {
+    internal companion object {
         var cachedRepository: SettingsRepository? = null
 
         const val TAG = "SaveQuote"
