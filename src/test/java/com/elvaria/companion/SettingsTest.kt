@@ -68,6 +68,9 @@ class SettingsTest {
         File(folder, "book4.fb2").writeBytes(Fixtures.fb2("Книга 4", "Иван Петров", listOf("Глава" to listOf("Текст 4."))))
         assertTrue(s.pressWhileBusy("Обновить индекс"))
         assertTrue(s.texts().toString(), idleUntil { "В индексе: 4 книги" in s.texts() })
+        folder.listFiles()!!.forEach { it.delete() }
+        assertTrue(s.pressWhileBusy("Обновить индекс"))
+        assertTrue(s.texts().toString(), idleUntil { s.texts().any { it.startsWith("Ошибка индексации: ") } && "В индексе: 4 книги" in s.texts() })
         s.click("Очистить индекс")
         assertTrue(idleUntil { "В индексе: 0 книг" in s.texts() })
         assertEquals(0, SqliteLibraryIndex.shared(app).books().size)

@@ -97,6 +97,25 @@ class WizardTest {
         w.click("Найти папку")
         assertTrue(idleUntil { dialogMessage()?.startsWith("Не нашёл папку Moon+") == true })
         assertTrue(dialogMessage()!!.contains("Books/.Moon+/Cache, .Moon+/Cache"))
+        // Closed while the check waits for the server: the cancelled check shows nothing.
+        val answer = java.util.concurrent.CountDownLatch(1)
+        val held = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        held.createContext("/") { ex ->
+            answer.await()
+            val body = "<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\"/>".toByteArray()
+            ex.sendResponseHeaders(207, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        held.start()
+        org.robolectric.shadows.ShadowAlertDialog.reset()
+        val closing = Robolectric.buildActivity(WizardActivity::class.java).setup()
+        closing.get().type("Адрес WebDAV", "http://127.0.0.1:${held.address.port}/")
+        closing.get().click("Проверить")
+        closing.pause().stop().destroy()
+        answer.countDown()
+        idleUntil(2_000) { dialogMessage() != null }
+        held.stop(0)
+        assertEquals(null, dialogMessage())
     }
 
     private fun toAiStep(w: WizardActivity) {

@@ -136,17 +136,21 @@ object PromptFactory {
         return "$title\n" + items.joinToString("\n") { "$prefix$it" }
     }
 
-    // Indices of story parts that fit into maxChars; null marks the skipped middle.
+    // Indices of story parts that fit into maxChars; null marks each run of skipped parts.
     private fun storyPositions(items: List<String>, maxChars: Int): List<Int?> {
         // Example with the 12 000 budget and parts of 5000, 3000, 4000, 2000 and 6000 chars (20
         // 000 in total): parts 0 and 1 are kept (8000), 4 does not fit, 3 fits (10 000), and 2
-        // does not fit. The result is [0, 1, null, 3].
+        // does not fit. The result is [0, 1, null, 3, null].
         if (items.sumOf { it.length } <= maxChars) return items.indices.toList()
         val picked = firstAndLatest(items, maxChars)
-        // With KEEP_FIRST or fewer parts picked, no gap marker is inserted.
-        if (picked.size <= KEEP_FIRST) return picked
-        // The marker always goes after the first KEEP_FIRST picked indices.
-        return picked.take(KEEP_FIRST) + listOf<Int?>(null) + picked.drop(KEEP_FIRST)
+        // A marker stands where parts were skipped: before, between or after the kept ones.
+        val positions = mutableListOf<Int?>()
+        picked.forEachIndexed { i, index ->
+            if (index > (if (i == 0) 0 else picked[i - 1] + 1)) positions += null
+            positions += index
+        }
+        if ((picked.lastOrNull() ?: -1) < items.lastIndex) positions += null
+        return positions
     }
 
     // Keeps the first parts, then fills the remaining budget with the latest ones.

@@ -86,10 +86,15 @@ object LibraryService {
             _progress.value = SyncProgress(0, 0, running = true, error = null)
             try {
                 try {
-                    val source = bookSource(context, settings)
-                    val index = SqliteLibraryIndex.shared(context)
-                    LibraryIndexer().sync(source, index) { done, total ->
+                    val source = bookSource(appCtx, settings)
+                    val index = SqliteLibraryIndex.shared(appCtx)
+                    val result = LibraryIndexer().sync(source, index) { done, total ->
                         _progress.value = SyncProgress(done, total, running = true, error = null)
+                    }
+                    // An empty listing over a filled index is likely an access failure: it is
+                    // reported and backed off like one, not marked complete.
+                    if (result.suspectListing) {
+                        throw IllegalStateException("папка с книгами пуста или недоступна, индекс сохранён")
                     }
                     // Success removes the failure stamp, so a later failure starts a fresh backoff
                     // window.

@@ -37,14 +37,13 @@ class MoonPlusPositions(
         // Callers pass names already filtered to end in .po, so the suffix is always stripped.
         val name = poName.removeSuffix(PO_EXT)
         return when {
-            // Case-insensitive so "Book.EPUB" still gets the EPUB advice; the FB2 check is
-            // case-sensitive.
+            // Case-insensitive, so "Book.EPUB" still gets the EPUB advice and "Book.FB2" is read.
             name.lowercase(Locale.ROOT).endsWith(EPUB_EXT) ->
                 throw BookNotFoundException(
                     "EPUB в режиме Moon+ пока не поддерживается. Выберите в настройках читалку " +
                         "«Другая (по выделению)»."
                 )
-            name.endsWith(FB2_EXT) -> name
+            name.lowercase(Locale.ROOT).endsWith(FB2_EXT) -> name
             else -> throw BookNotFoundException("Формат пока не поддерживается: $name")
         }
     }

@@ -183,7 +183,8 @@ object QuoteFormat {
             // Цитата — от строки, начинающейся с '«', до строки, кончающейся на '»'.
             val lines = block.lines()
             val open = lines.indexOfFirst { it.trimStart().startsWith("«") }
-            val close = lines.indexOfLast { it.trimEnd().endsWith("»") }
+            // A note line ending in "»" is not the quote's closing line.
+            val close = lines.indexOfLast { it.trimEnd().endsWith("»") && !it.trimStart().startsWith(NOTE_PREFIX) }
             if (open < 0 || close < open) continue
             val quoted = lines.subList(open, close + 1).joinToString("\n")
                 .replace("«", "").replace("»", "")

@@ -5,6 +5,7 @@ import com.elvaria.companion.dav.DavApi
 import com.elvaria.companion.dav.DavConfig
 import com.elvaria.companion.dav.WebDavClient
 import com.elvaria.companion.settings.Http
+import java.util.concurrent.CancellationException
 
 suspend fun findCache(activity: WizardActivity, dav: DavConfig, field: EditText) {
     try {
@@ -19,6 +20,7 @@ suspend fun findCache(activity: WizardActivity, dav: DavConfig, field: EditText)
             activity.toast("Папка: $found")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // The DAV password goes to safeError along with the error.
         alert(activity, safeError(e, listOf(activity.davPassword)))
     }

@@ -1,6 +1,7 @@
 package com.elvaria.companion.ui
 
 import com.elvaria.companion.ai.ProviderProfile
+import java.util.concurrent.CancellationException
 
 /**
  * The list and its order are exactly what fetchModels returns.
@@ -29,6 +30,7 @@ suspend fun listModels(activity: WizardActivity, profile: ProviderProfile) {
             activity.refreshNext()
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         alert(activity, safeError(e, listOf(activity.apiKey)))
     }
 }

@@ -28,6 +28,7 @@ import com.elvaria.companion.source.BookSource
 import com.elvaria.companion.source.bookSource
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -119,6 +120,7 @@ class QuoteBookActivity : Activity() {
                 val (_, doc) = withContext(Dispatchers.IO) { LoadFreshResult(this@QuoteBookActivity, found)() }
                 show(doc)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 status.text = "Не удалось прочитать файл: ${safeError(e)}"
             }
         }
@@ -142,6 +144,7 @@ class QuoteBookActivity : Activity() {
                     registry.merge(listOf(ref.copy(quoteCount = updated.entries.size)))
                     WriteResult.Written(updated, removed)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     WriteResult.Failed(safeError(e))
                 }
             }

@@ -21,6 +21,7 @@ import com.elvaria.companion.settings.SettingsRepository
 import com.elvaria.companion.source.BookRef
 import com.elvaria.companion.source.BookSource
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -95,6 +96,7 @@ class QuotesActivity : Activity() {
                 MergeScannedJob(this@QuotesActivity, found).run()
                 status.text = "Найдено файлов: ${found.size}"
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 status.text = safeError(e)
             }
             renderBooks()

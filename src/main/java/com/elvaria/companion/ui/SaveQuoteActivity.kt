@@ -38,6 +38,7 @@ import com.elvaria.companion.source.BookSource
 import com.elvaria.companion.source.bookSource
 
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -372,6 +373,9 @@ class SaveQuoteActivity : Activity() {
             // is Main for both callers here.
             Result.success(withContext(Dispatchers.IO) { block() })
         } catch (e: Exception) {
+            // Cancellation (the sheet closed) propagates, so no failure is shown on a destroyed
+            // screen.
+            if (e is CancellationException) throw e
             Result.failure(e)
         }
 

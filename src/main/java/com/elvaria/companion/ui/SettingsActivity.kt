@@ -34,6 +34,7 @@ import com.elvaria.companion.settings.withServerProfile
 import com.elvaria.companion.study.FileStudyStore
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -354,6 +355,7 @@ class SettingsActivity : Activity() {
                 if (found == null) alert(this@SettingsActivity, "Не нашёл папку Moon+ с файлами позиций (.po).")
                 else cachePath.setText(found)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 alert(this@SettingsActivity, safeError(e, listOf(s.dav.password)))
             }
         }
@@ -371,6 +373,7 @@ class SettingsActivity : Activity() {
                     model.setText(it)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 alert(this@SettingsActivity, safeError(e, listOf(profile.apiKey)))
             }
         }
@@ -382,6 +385,7 @@ class SettingsActivity : Activity() {
             try {
                 toast(checkLlm(profile))
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 alert(this@SettingsActivity, safeError(e, listOf(profile.apiKey)))
             }
         }
@@ -407,6 +411,7 @@ class SettingsActivity : Activity() {
                 val p = withContext(Dispatchers.IO) { previewStudy(this@SettingsActivity, repository.load()) }
                 "Открыто: «${p.title}», прочитано ${p.percent.toInt()}%"
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 safeError(e)
             }
         }
@@ -420,6 +425,7 @@ class SettingsActivity : Activity() {
                 studyStatus.visibility = View.VISIBLE
                 studyStatus.text = "Изучено: ${st.fileName}, частей: ${st.studiedChunks}, прочитано ${st.percent.toInt()}%"
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 studyStatus.visibility = View.VISIBLE
                 studyStatus.text = safeError(e)
             }

@@ -414,6 +414,9 @@ class WizardActivity : Activity() {
                 // the wizard.
                 saveDraft(persistProfile = false)
                 booksResult?.text = "Нашёл $n ${booksWord(n)}"
+            } catch (e: CancellationException) {
+                // The screen is gone: the cancelled check updates and shows nothing.
+                throw e
             } catch (e: Exception) {
                 // A failed check drops any earlier verification of the source.
                 state.booksInputChanged()
@@ -733,6 +736,7 @@ class WizardActivity : Activity() {
             try {
                 toast(pingModel(profile))
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 alert(this@WizardActivity, safeError(e, listOf(apiKey)))
             }
         }
