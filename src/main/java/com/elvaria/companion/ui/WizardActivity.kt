@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
@@ -176,7 +178,7 @@ class WizardActivity : Activity() {
         when {
             active != null && ScholiiServer.isServer(active.baseUrl) -> {
                 // Сервер уже подключён: код считается активированным.
-                state.presetId = "invite"
+                state.presetId = WizardState.INVITE_PRESET_ID
                 state.inviteActivated = true
                 inviteStatus = "Код активирован"
                 // A server profile carries no user key or model, so both fields start empty.
@@ -187,7 +189,7 @@ class WizardActivity : Activity() {
             else -> {
                 val preset = ProviderPresets.byBaseUrl(active.baseUrl)
                 if (preset == null) {
-                    state.presetId = "custom"
+                    state.presetId = WizardState.CUSTOM_PRESET_ID
                     customUrl = active.baseUrl
                 } else {
                     state.presetId = preset.id
@@ -225,7 +227,7 @@ class WizardActivity : Activity() {
         // the restored values and not empty ones.
         syncAiState()
         // coerceIn limits a bundle value outside 0..3 to a real step.
-        val target = b.getInt(K_STEP, 0).coerceIn(0, 3)
+        val target = b.getInt(K_STEP, 0).coerceIn(0, WizardState.STEPS - 1)
         // The saved step is reached by replaying next() from the first step, which stops at the
         // first step whose check fails. The restored screen therefore never lands past a step that
         // is not valid with the restored data.
@@ -237,19 +239,19 @@ class WizardActivity : Activity() {
     private fun buildRoot(): LinearLayout {
         val root = vertical()
         stepLabel = sectionTitle("")
-        root.addView(stepLabel, LinearLayout.LayoutParams(-1, -2))
+        root.addView(stepLabel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         stepTitle = heading("")
-        root.addView(stepTitle, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(6) })
+        root.addView(stepTitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(6) })
         body = vertical(false)
-        root.addView(body, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(12) })
+        root.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(12) })
         navBar = vertical(false)
-        root.addView(navBar, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(12) })
+        root.addView(navBar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(12) })
         return root
     }
 
     private fun render() {
         // Steps are stored from 0; the label shows them from 1.
-        stepLabel.text = "Шаг ${state.step + 1} из 4"
+        stepLabel.text = "Шаг ${state.step + 1} из ${WizardState.STEPS}"
         stepTitle.text = TITLES[state.step]
         renderBody()
         renderNav()
@@ -261,9 +263,9 @@ class WizardActivity : Activity() {
         // then has no label to write to, because only booksStep sets it.
         booksResult = null
         when (state.step) {
-            0 -> booksStep(body)
-            1 -> readerStep(body)
-            2 -> aiStep(body)
+            WizardState.STEP_BOOKS -> booksStep(body)
+            WizardState.STEP_READER -> readerStep(body)
+            WizardState.STEP_AI -> aiStep(body)
             else -> howtoStep(body)
         }
     }
@@ -273,16 +275,16 @@ class WizardActivity : Activity() {
         backButton = secondaryButton("Назад") { goBack() }
         // Back is disabled on the first step.
         backButton.setEnabledStyled(state.step > 0)
-        val finish = state.step == 3
+        val finish = state.step == WizardState.STEP_HOWTO
         nextButton = if (finish) primaryButton("Готово") { finishWizard() }
                      else primaryButton("Далее") { goNext() }
         nextButton.setEnabledStyled(state.canNext())
-        navBar.addView(buttonGroup(backButton, nextButton), LinearLayout.LayoutParams(-1, -2))
+        navBar.addView(buttonGroup(backButton, nextButton), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Skip is offered only on the first step.
-        if (state.step == 0) {
+        if (state.step == WizardState.STEP_BOOKS) {
             navBar.addView(
                 secondaryButton("Пропустить") { skipWizard() },
-                LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(8) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(8) },
             )
         }
     }
@@ -305,9 +307,9 @@ class WizardActivity : Activity() {
 
     private fun goNext() {
         // The last step has no Next; Done calls finishWizard instead.
-        if (state.step >= 3) return
+        if (state.step >= WizardState.STEP_HOWTO) return
         // Черновик сохраняем до перехода: мастер можно бросить на любом шаге.
-        if (!saveDraft(persistProfile = state.step == 2)) return
+        if (!saveDraft(persistProfile = state.step == WizardState.STEP_AI)) return
         syncAiState()
         // If next() refuses, only the Next button's enabled state is refreshed.
         if (state.next()) render() else refreshNext()
@@ -335,18 +337,8 @@ class WizardActivity : Activity() {
             // свой выбор папки с доступом ко всем файлам; системный оставлен кнопкой ниже.
             parent.block(primaryButton("Выбрать папку с книгами") { pickAnyFolder() })
             parent.block(note(folderText()))
-            parent.block(
-                note(
-                    "Понадобится разрешение «Доступ ко всем файлам»: «Схолии» только читают книги " +
-                        "и дописывают файл цитат рядом с книгой. Не хотите давать доступ — выберите папку " +
-                        "через системное окно (но «Загрузки» целиком оно выбрать не даёт, только подпапку).",
-                ),
-            )
-            parent.block(
-                secondaryButton(
-                    "Без доступа ко всем файлам (системный выбор)",
-                ) { openFolderPicker(REQUEST_PICK_FOLDER) },
-            )
+            parent.block(note(FOLDER_PICK_HINT))
+            parent.block(secondaryButton(SYSTEM_PICKER_LABEL) { openFolderPicker(REQUEST_PICK_FOLDER) })
         } else {
             // Любой WebDAV-сервер — один общий блок полей.
             parent.labeledFull(
@@ -476,9 +468,9 @@ class WizardActivity : Activity() {
                     parent.block(note(MOON_SYNC_HINT))
                     // Each edit writes cachePath through onChange. findCache fills the field with
                     // setText, which goes through the same watcher.
-                    val broadField = newField(DEFAULT_CACHE_PATH, cachePath) { cachePath = it }
-                    parent.labeledFull("Папка синхронизации Moon+", broadField)
-                    parent.block(secondaryButton("Найти папку") { findCache(broadField) })
+                    val cacheField = newField(DEFAULT_CACHE_PATH, cachePath) { cachePath = it }
+                    parent.labeledFull("Папка синхронизации Moon+", cacheField)
+                    parent.block(secondaryButton("Найти папку") { findCache(cacheField) })
                 } else {
                     parent.block(note(SELECTION_HINT))
                 }
@@ -512,14 +504,14 @@ class WizardActivity : Activity() {
 
     private fun aiStep(parent: LinearLayout) {
         val presets = aiPresets()
-        val presetTitle = Spinner(this).apply {
+        val presetSpinner = Spinner(this).apply {
             adapter = this@WizardActivity.spinnerAdapter(presets.map { it.title })
             // An unknown presetId gives -1, which becomes 0. That is the first entry, the invite
             // preset.
             setSelection(presets.indexOfFirst { it.id == state.presetId }.coerceAtLeast(0))
         }
-        parent.labeledFull("Провайдер", spinnerField(this, presetTitle))
-        presetTitle.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        parent.labeledFull("Провайдер", spinnerField(this, presetSpinner))
+        presetSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val chosen = presets[position]
                 // Spinner reports the preselected item once it is laid out, and this runs again
@@ -531,13 +523,13 @@ class WizardActivity : Activity() {
                 model = ""
                 // For "custom" the URL the user typed is kept. Any other preset overwrites it with
                 // the preset's own base URL.
-                customUrl = if (chosen.id == "custom") customUrl else chosen.baseUrl
+                customUrl = if (chosen.id == WizardState.CUSTOM_PRESET_ID) customUrl else chosen.baseUrl
                 renderBody(); refreshNext()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
 
-        if (state.presetId == "invite") {
+        if (state.presetId == WizardState.INVITE_PRESET_ID) {
             inviteStep(parent)
             return
         }
@@ -702,10 +694,10 @@ class WizardActivity : Activity() {
     /** Профиль провайдера из полей мастера. */
     private fun wizardProfile(): ProviderProfile {
         val preset = currentPreset()
-        val isInvite = state.presetId == "invite"
+        val isInvite = state.presetId == WizardState.INVITE_PRESET_ID
         val existingProfile = profiles.firstOrNull { it.id == profileId }
         // Профиль сервера не перезаписываем профилем обычного провайдера — заводим новый.
-        val profile = if (isInvite || existingProfile == null || !ScholiiServer.isServer(existingProfile.baseUrl)) {
+        val id = if (isInvite || existingProfile == null || !ScholiiServer.isServer(existingProfile.baseUrl)) {
             profileId ?: UUID.randomUUID().toString()
         } else {
             UUID.randomUUID().toString()
@@ -714,7 +706,7 @@ class WizardActivity : Activity() {
         // base URL.
         val url = (if (state.isCustomPreset) customUrl.trim() else preset.baseUrl)
         val key = ScholiiServer.keyForProfile(existingProfile, url, apiKey)
-        return ProviderProfile(profile, preset.title, url, key, model.trim())
+        return ProviderProfile(id, preset.title, url, key, model.trim())
     }
 
     private fun listModels() {
@@ -766,7 +758,7 @@ class WizardActivity : Activity() {
 
         // The invite path never writes a profile here. The server profile comes only from
         // withServerProfile after activation or from the trial flow.
-        if (persistProfile && state.presetId != "invite") {
+        if (persistProfile && state.presetId != WizardState.INVITE_PRESET_ID) {
             val profile = wizardProfile()
             val index = draftProfiles.indexOfFirst { it.id == profile.id }
             // A profile with the same id is replaced in place; otherwise it is appended.
@@ -878,7 +870,7 @@ class WizardActivity : Activity() {
         const val K_INVITE_ACTIVATED = "wizard.inviteActivated"
 
         val INVITE_PRESET = ProviderPreset(
-            "invite",
+            WizardState.INVITE_PRESET_ID,
             "Код приглашения",
             "https://api.reader-app.example/v1",
             "",
