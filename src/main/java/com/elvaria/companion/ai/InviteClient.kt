@@ -40,7 +40,7 @@ class InviteClient(
     suspend fun balance(token: String): Balance = withContext(Dispatchers.IO) {
         val base = baseUrl.trimEnd('/')
         val request = Request.Builder()
-            .url("$base/balance")
+            .url("$base$BALANCE_PATH")
             .get()
             .header("Authorization", "Bearer $token")
             .build()

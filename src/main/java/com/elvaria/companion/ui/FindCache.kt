@@ -1,7 +1,6 @@
 package com.elvaria.companion.ui
 
 import android.widget.EditText
-import com.elvaria.companion.dav.DavApi
 import com.elvaria.companion.dav.DavConfig
 import com.elvaria.companion.dav.WebDavClient
 import com.elvaria.companion.settings.Http
@@ -9,8 +8,7 @@ import java.util.concurrent.CancellationException
 
 suspend fun findCache(activity: WizardActivity, dav: DavConfig, field: EditText) {
     try {
-        val dav2: DavApi = WebDavClient(Http.client, dav)
-        val found = findMoonCache(dav2)
+        val found = findMoonCache(WebDavClient(Http.client, dav))
         // A null result means no cache folder was found; this is reported as an alert, not thrown.
         if (found == null) {
             alert(activity, activity.cacheNotFoundText())

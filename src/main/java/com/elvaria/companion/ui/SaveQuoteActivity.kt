@@ -342,9 +342,9 @@ class SaveQuoteActivity : Activity() {
      * так как до первого layout'а размер области ещё неизвестен.
      */
     private fun updateMaxHeight(root: MaxHeightLinearLayout) {
-        val df = Rect()
-        window.decorView.getWindowVisibleDisplayFrame(df)
-        val visibleHeight = df.height()
+        val frame = Rect()
+        window.decorView.getWindowVisibleDisplayFrame(frame)
+        val visibleHeight = frame.height()
         // Before the window is laid out the frame has no height, so no cap is set. The next layout
         // pass retries.
         if (visibleHeight <= 0) return

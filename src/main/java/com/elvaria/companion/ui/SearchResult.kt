@@ -2,7 +2,6 @@ package com.elvaria.companion.ui
 
 import com.elvaria.companion.quotes.QuoteBlock
 import com.elvaria.companion.quotes.QuoteFileRef
-import kotlin.Pair
 
 /** Books and quotes found by a search. */
 internal data class SearchResult(

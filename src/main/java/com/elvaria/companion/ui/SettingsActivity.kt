@@ -35,7 +35,6 @@ import com.elvaria.companion.study.FileStudyStore
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -254,10 +253,10 @@ class SettingsActivity : Activity() {
             alert(this, "Введите код приглашения")
             return
         }
-        val devId = Ref.ObjectRef<String>().apply { element = deviceId() }
+        val deviceId = deviceId()
         scope.launch {
             try {
-                val a = activateInviteActivation(code, devId)
+                val a = activateInviteActivation(code, deviceId)
                 current = repository.load().withServerProfile(a.token, a.remainingRub, a.expiresAt, planTitle = a.planTitle)
                 repository.save(current)
                 inviteCode.setText("")

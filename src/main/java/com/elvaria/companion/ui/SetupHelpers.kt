@@ -178,14 +178,14 @@ fun Activity.showModelPickerDialog(
     }
 
     val search = input(searchHint).apply {
-        root.addView(this, LinearLayout.LayoutParams(-1, -2))
+        root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     val empty = note(emptyText).apply {
         visibility = View.GONE
-        root.addView(this, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(6) })
+        root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(6) })
     }
     val list = ListView(context).apply {
-        root.addView(this, LinearLayout.LayoutParams(-1, modelListHeight(context)))
+        root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, modelListHeight(context)))
     }
 
     // Reassigned on every filter pass, so the click handler maps positions against the list
@@ -222,7 +222,7 @@ fun Activity.showModelPickerDialog(
 
     dialog.showStyled()
     // После показа высота корня снова подстраивается под содержимое.
-    (root.layoutParams as? ViewGroup.LayoutParams)?.let { lp ->
+    root.layoutParams?.let { lp ->
         if (lp.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
             root.layoutParams = lp
