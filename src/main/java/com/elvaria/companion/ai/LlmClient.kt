@@ -8,6 +8,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -129,7 +130,7 @@ class LlmClient(
         return parsed
             ?: when (code) {
                 401 -> "неверный API-ключ"
-                429 -> "превышен лимит запросов"
+                HTTP_TOO_MANY -> "превышен лимит запросов"
                 403 -> "доступ запрещён"
                 404 -> "неверный адрес API или модель"
                 else -> bodyText.take(200).ifBlank { "ответ сервера без текста" }
@@ -154,3 +155,32 @@ class LlmClient(
         const val HTTP_TOO_MANY = 429
     }
 }
+
+/**
+ * Тело запроса в формате OpenAI-совместимого /chat/completions.
+ */
+internal fun chatBody(profile: ProviderProfile, messages: List<ChatMessage>): JSONObject =
+    JSONObject()
+        .put("model", profile.model)
+        .put("messages", JSONArray().apply {
+            for (m in messages) put(JSONObject().put("role", m.role).put("content", m.content))
+        })
+        .put("temperature", 0.3)
+        // "include": true — чтобы в ответе было поле usage.cost; только для адресов
+        // с учётом трат в USD.
+        .apply { if (spendCurrencyFor(profile.baseUrl) == SpendCurrency.USD) put("usage", JSONObject().put("include", true)) }
+
+/**
+ * Как долго ждать перед повтором. Берём подсказку сервера, если она от 1 до 30 секунд,
+ * иначе удваиваем с пределом — до восьми секунд с третьей попытки.
+ */
+internal fun retryDelayMs(attempt: Int, retryAfterHeader: String?): Long {
+    // Only whole seconds are honoured; an HTTP-date or a value outside 1..30 falls back to
+    // backoff.
+    val hinted = retryAfterHeader?.toIntOrNull()?.takeIf { it in 1..30 }
+    if (hinted != null) return hinted * 1_000L
+    // 2000 shl 0..2 gives 2 s, 4 s, then 8 s for every later attempt.
+    return BASE_RETRY_MS shl attempt.coerceIn(0, 2)
+}
+
+private const val BASE_RETRY_MS = 2_000L

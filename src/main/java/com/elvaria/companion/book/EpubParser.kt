@@ -15,7 +15,7 @@ import org.w3c.dom.Node
 object EpubParser {
 
     private val TAG_RE = Regex("""<[^>]*>""")
-    private val TAG_RE2 = Regex("""<(/?)([a-z][a-z0-9:-]*)([^>]*)>""", RegexOption.IGNORE_CASE)
+    private val NAMED_TAG_RE = Regex("""<(/?)([a-z][a-z0-9:-]*)([^>]*)>""", RegexOption.IGNORE_CASE)
     private val ATTR_RE = Regex("""([a-zA-Z_:][-a-zA-Z0-9_:.]*)\s*=\s*(?:"([^"]*)"|'([^']*)'|([^\s"'>]+))""")
     private val NAV_OPEN_RE = Regex("""<nav\b([^>]*)>""", RegexOption.IGNORE_CASE)
     private val HEAD_SCRIPT_STYLE_RE =
@@ -265,7 +265,7 @@ object EpubParser {
 
         val out = ArrayList<Triple<Int, String, String>>()
         var depth = 0
-        var tag = TAG_RE2.find(region)
+        var tag = NAMED_TAG_RE.find(region)
         while (tag != null) {
             val closing = tag.groupValues[1] == "/"
             val name = tag.groupValues[2].lowercase()
@@ -283,7 +283,7 @@ object EpubParser {
                     if (href.isNotEmpty() && text.isNotEmpty()) {
                         out.add(Triple(depth, href, text))
                     }
-                    tag = if (closeIdx < 0) tag.next() else TAG_RE2.find(region, closeIdx + 4)
+                    tag = if (closeIdx < 0) tag.next() else NAMED_TAG_RE.find(region, closeIdx + 4)
                 }
                 else -> tag = tag.next()
             }

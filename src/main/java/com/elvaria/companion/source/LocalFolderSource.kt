@@ -108,7 +108,7 @@ class LocalFolderSource(context: Context, treeUri: Uri) : BookSource {
         // Unlike readSibling, a parent that can't be found here is an error, not null.
         val parent = parentOf(ref.parentId) ?: throw noAccess()
         val target = parent.findFile(name)
-            ?: parent.createFile(FORGE_MIME, name)
+            ?: parent.createFile(OCTET_MIME, name)
             ?: throw noAccess()
         write(target, bytes)
     }
@@ -214,7 +214,7 @@ class LocalFolderSource(context: Context, treeUri: Uri) : BookSource {
         private const val HIDDEN_PREFIX = "."
 
         /** MIME создаваемого сестринского файла. */
-        private const val FORGE_MIME = "application/octet-stream"
+        private const val OCTET_MIME = "application/octet-stream"
 
         private const val NO_ACCESS = "Нет доступа к папке с книгами — выберите её заново в настройках"
         private const val READ_FAILED = "Не удалось открыть файл книги"

@@ -93,7 +93,7 @@ class QuoteBookActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (selection.active) ClearSelectionAgainAction(this)() else super.onBackPressed()
+        if (selection.active) ClearSelectionOnBackAction(this)() else super.onBackPressed()
     }
 
     private fun load(key: String) {

@@ -63,7 +63,7 @@ class QuotesActivity : Activity() {
         renderBooks()
         scope.launch {
             missingKeys.clear()
-            missingKeys.addAll(CheckMissingGone(this@QuotesActivity).run())
+            missingKeys.addAll(CheckMissingFiles(this@QuotesActivity).run())
             renderBooks()
         }
         refreshPlan()
@@ -91,7 +91,7 @@ class QuotesActivity : Activity() {
             try {
                 val found = withContext(Dispatchers.IO) {
                     val source = createScanSource(this@QuotesActivity, loadScanSettings(this@QuotesActivity))
-                    scanScanned(FindQuoteFilesJob(source).run(), this@QuotesActivity, source)
+                    scanFound(FindQuoteFilesJob(source).run(), this@QuotesActivity, source)
                 }
                 MergeScannedJob(this@QuotesActivity, found).run()
                 status.text = "Найдено файлов: ${found.size}"

@@ -5,7 +5,7 @@ import com.elvaria.companion.source.bookSource
 import java.util.concurrent.CancellationException
 
 /** Which remembered references no longer exist next to their saved books. */
-internal class CheckMissingGone(private val activity: QuotesActivity) {
+internal class CheckMissingFiles(private val activity: QuotesActivity) {
     suspend fun run(): List<String> {
         val remembered = activity.currentRegistry().all()
         // No remembered references means nothing to check, so settings and the book source are

@@ -3,7 +3,7 @@ package com.elvaria.companion.ui
 /**
  * Behaves the same as ClearSelectionAction; both just call clearSelection.
  */
-internal class ClearSelectionAgainAction(
+internal class ClearSelectionOnBackAction(
     private val activity: QuoteBookActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,6 +5,6 @@ import com.elvaria.companion.source.BookRef
 import com.elvaria.companion.source.BookSource
 
 /** Scans every found book in order and keeps each non-null result. */
-internal suspend fun scanScanned(
+internal suspend fun scanFound(
     found: List<BookRef>, activity: QuotesActivity, source: BookSource,
 ): List<QuoteFileRef> = found.mapNotNull { activity.scanOne(source, it) }
