@@ -69,10 +69,10 @@ class BooksSourcePicker(
         section.block(folderButton)
         folderLabel = activity.note(LOCAL_FOLDER_NONE)
         section.block(folderLabel)
-        folderHint = activity.note(FOLDER_HINT)
+        folderHint = activity.note(FOLDER_PICK_HINT)
         section.block(folderHint)
         // Системный выбор папки — для тех, кто не даёт доступ ко всем файлам.
-        anyFolderButton = activity.secondaryButton(SYSTEM_PICKER) { pickFolder() }
+        anyFolderButton = activity.secondaryButton(SYSTEM_PICKER_LABEL) { pickFolder() }
         section.block(anyFolderButton)
         // Only visibility is set here. The segment buttons get their selected or unselected look
         // on the first select, through bind or a tap.
@@ -237,11 +237,6 @@ class BooksSourcePicker(
         const val SERVER_NOTE = "Сервер и логин — в разделе „Подключение WebDAV“"
         const val PICK_FOLDER = "Выбрать папку с книгами"
         const val LOCAL_FOLDER_NONE = "Папка не выбрана"
-        const val SYSTEM_PICKER = "Без доступа ко всем файлам (системный выбор)"
-        const val FOLDER_HINT = "Понадобится разрешение «Доступ ко всем файлам»: " +
-            "«Схолии» только читают книги и дописывают файл цитат рядом с книгой. " +
-            "Не хотите давать доступ — выберите папку через системное окно " +
-            "(но «Загрузки» целиком оно выбрать не даёт, только подпапку)."
         const val ACCESS_DENIED = "Нет доступа к папке — выберите её заново"
 
         /**
